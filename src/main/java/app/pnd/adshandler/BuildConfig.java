@@ -1,0 +1,4 @@
+package app.pnd.adshandler;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package app.pnd.fourg;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,194 @@
+package app.pnd.fourg.adapter;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.pnd.fourg.activities.RAMActivity;
+
+import java.util.ArrayList;
+
+import jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Shows installed apps and removes them one at a time from the top, 300 ms apart, then asks the
+ * hosting RAMActivity to show its optimize dialog.
+ */
+public class RAMKillAdapter extends RecyclerView.Adapter<RAMKillAdapter.ViewHolder>
+{
+    private final Context context;
+    private ArrayList<ApplicationInfo> apps;
+
+    public static class ViewHolder extends RecyclerView.ViewHolder implements AnimateViewHolder
+    {
+        private final TextView labelView;
+        private final ImageView iconView;
+
+        public ViewHolder(View itemView)
+        {
+            super(itemView);
+
+            labelView = (TextView) itemView.findViewById(2131363418);
+            iconView = (ImageView) itemView.findViewById(2131362718);
+        }
+
+        @Override
+        public void d(RecyclerView.ViewHolder viewHolder, ViewPropertyAnimatorListener viewPropertyAnimatorListener)
+        {
+            System.out.println("agent on post removal");
+
+            ViewCompat.e(itemView)
+                    .q(itemView.getWidth())
+                    .b(0)
+                    .j(300)
+                    .l(viewPropertyAnimatorListener)
+                    .p();
+        }
+
+        @Override
+        public void a(RecyclerView.ViewHolder viewHolder)
+        {
+
+        }
+
+        @Override
+        public void b(RecyclerView.ViewHolder viewHolder)
+        {
+            System.out.println("agent on pre removal");
+        }
+
+        @Override
+        public void c(RecyclerView.ViewHolder viewHolder, ViewPropertyAnimatorListener viewPropertyAnimatorListener)
+        {
+
+        }
+    }
+
+    public RAMKillAdapter(ArrayList<ApplicationInfo> apps, Context context)
+    {
+        this.apps = apps;
+        this.context = context;
+    }
+
+    private void ramKillStep7() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+        new Handler().postDelayed(this::ramKillStep8, 300);
+    }
+
+    private void ramKillStep6() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+        new Handler().postDelayed(this::ramKillStep7, 300);
+    }
+
+    private void ramKillStep5() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+        new Handler().postDelayed(this::ramKillStep6, 300);
+    }
+
+    private void ramKillStep4() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+        new Handler().postDelayed(this::ramKillStep5, 300);
+    }
+
+    private void ramKillStep3() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+        new Handler().postDelayed(this::ramKillStep4, 300);
+    }
+
+    private void ramKillStep2() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+        new Handler().postDelayed(this::ramKillStep3, 300);
+    }
+
+    private void ramKillFinish() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+
+        // A bound method reference evaluates its receiver now, so a context that is not a
+        // RAMActivity throws ClassCastException here, before the delay starts.
+        new Handler().postDelayed(((RAMActivity) context)::showOptimizeDialog, 300);
+    }
+
+    private void ramKillStep10() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+        new Handler().postDelayed(this::ramKillFinish, 300);
+    }
+
+    private void ramKillStep1() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+        new Handler().postDelayed(this::ramKillStep2, 300);
+    }
+
+    private void ramKillStep9() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+        new Handler().postDelayed(this::ramKillStep10, 300);
+    }
+
+    private void ramKillStep8() {
+        apps.remove(0);
+        notifyItemRangeRemoved(0, 1);
+        new Handler().postDelayed(this::ramKillStep9, 300);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position)
+    {
+        // Label and icon are loaded through PackageManager again on every bind.
+        holder.labelView.setText(apps.get(position).loadLabel(context.getPackageManager()));
+        holder.iconView.setImageDrawable(apps.get(position).loadIcon(context.getPackageManager()));
+    }
+
+    @Override
+    @NotNull
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(2131558472, parent, false);
+        return new ViewHolder(itemView);
+    }
+
+    /**
+     * Execution follows the postDelayed links, not declaration order: this method, ramKillStep1
+     * through ramKillStep10, then ramKillFinish. That is 12 removals of index 0, so the list needs
+     * at least 12 entries. The try here covers only the first removal, not the posted steps.
+     */
+    public void startRamKill() {
+        try {
+            apps.remove(0);
+            // The list must shrink before the notify call, so getItemCount already matches the row
+            // count RecyclerView expects after one removal.
+            notifyItemRangeRemoved(0, 1);
+            // A no-argument Handler posts to the calling thread's Looper, so this must run on a
+            // thread that has one, normally the main thread. Every later step then runs on that
+            // thread too.
+            new Handler().postDelayed(this::ramKillStep1, 300);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return apps.size();
+    }
+}

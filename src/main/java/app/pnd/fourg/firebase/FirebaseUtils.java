@@ -1,0 +1,7 @@
+package app.pnd.fourg.firebase;
+
+/**
+ * Has no fields or methods.
+ */
+public class FirebaseUtils {
+}
