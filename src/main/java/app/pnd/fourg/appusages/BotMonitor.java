@@ -11,7 +11,7 @@ import engine.app.openads.AppOpenAdsHandler;
  * Static holder. setAppContext must run before any other method, since each one dereferences
  * appContext.
  */
-class BotMonitor {
+public class BotMonitor {
     private static Context appContext;
 
     /**
@@ -40,7 +40,7 @@ class BotMonitor {
         return appContext.getApplicationContext();
     }
 
-    static void setAppContext(Context ctx) {
+    public static void setAppContext(Context ctx) {
         appContext = ctx;
     }
 }
