@@ -39,16 +39,16 @@ object RetrofitAPIClient {
         val unid = gcmPreferences.getUniqueId()
 
         // Each request is rebuilt with the six values captured above before it is passed on.
-        builder.I().add(
+        builder.interceptors().add(
             Interceptor { chain ->
                 val request: Request = chain.request()
                     .newBuilder()
-                    .a("app_id", appId)
-                    .a("version", appVersionName)
-                    .a("launchcount", appLaunchCount)
-                    .a("os", "1")
-                    .a("country", countryCode)
-                    .a("unique_id", unid)
+                    .addHeader("app_id", appId)
+                    .addHeader("version", appVersionName)
+                    .addHeader("launchcount", appLaunchCount)
+                    .addHeader("os", "1")
+                    .addHeader("country", countryCode)
+                    .addHeader("unique_id", unid)
                     .build()
                 chain.proceed(request)
             }
@@ -63,10 +63,10 @@ object RetrofitAPIClient {
         // The timeout getters already return milliseconds, so the unit here must stay
         // MILLISECONDS.
         builder
-            .d(connectTimeoutMillis, TimeUnit.MILLISECONDS)
-            .J(readTimeoutMillis, TimeUnit.MILLISECONDS)
-            .Q(writeTimeoutMillis, TimeUnit.MILLISECONDS)
-            .K(true)
+            .connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS)
+            .readTimeout(readTimeoutMillis, TimeUnit.MILLISECONDS)
+            .writeTimeout(writeTimeoutMillis, TimeUnit.MILLISECONDS)
+            .retryOnConnectionFailure(true)
 
     }
 

@@ -64,7 +64,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         Intent intent = new Intent("refresh-adapter");
         // add data
         intent.putExtra("message", refresh);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         System.out.println("12345 send the message ");
     }
 
@@ -83,7 +83,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         }
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().q(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         TextView textDetailsSsid = findViewById(R.id.tv_details_ssid);

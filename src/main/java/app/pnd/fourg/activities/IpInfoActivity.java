@@ -31,7 +31,7 @@ public class IpInfoActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().q(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         TextView tvSsid = findViewById(R.id.tvSsid);
         TextView tvIpAddress = findViewById(R.id.tvIpAddress);

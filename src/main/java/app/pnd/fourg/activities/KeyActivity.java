@@ -191,7 +191,7 @@ public class KeyActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().q(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         spStrength = findViewById(R.id.spinner);
         textView = (TextView) findViewById(R.id.textView);

@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements InAppUpdateListener {
                 com.appnext.softwareupdateapi.R.string.navigation_drawer_open,
                 com.appnext.softwareupdateapi.R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
-        toggle.e();
+        toggle.syncState();
         // Unregistered in onDestroy. Broadcasts sent after that reach nothing.
         LocalBroadcastManager.getInstance(this).registerReceiver(exitMapperReceiver, new IntentFilter("Exit_Mapper_For_App"));
         ImageView ivPro = toolbar.findViewById(R.id.ivPro);

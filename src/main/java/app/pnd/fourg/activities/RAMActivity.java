@@ -65,7 +65,7 @@ public class RAMActivity extends BaseActivity implements View.OnClickListener {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().q(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         LinearLayout lnrAdsRam = findViewById(com.appnext.softwareupdateapi.R.id.adsBanner);
         View adView = createAdView();
@@ -89,8 +89,8 @@ public class RAMActivity extends BaseActivity implements View.OnClickListener {
         if (shouldRefreshApps()) {
             ImageView rocketImage = findViewById(R.id.rocketBlue);
             Glide.with(this)
-                    .m()
-                    .x0(R.drawable.rocket_blue)
+                    .asGif()
+                    .load(R.drawable.rocket_blue)
                     .into(rocketImage);
             // The "init" argument selects the app-listing branch in doInBackground.
             new FetchRunningAppInfo().execute("init");
@@ -197,9 +197,9 @@ public class RAMActivity extends BaseActivity implements View.OnClickListener {
             super.onPostExecute(s);
             RecyclerView.LayoutManager lm = new LinearLayoutManager(RAMActivity.this);
             recyclerView.setLayoutManager(lm);
-            recyclerView.getItemAnimator().z(2000);
-            recyclerView.getItemAnimator().y(2000);
-            recyclerView.getItemAnimator().w(2000);
+            recyclerView.getItemAnimator().setRemoveDuration(2000);
+            recyclerView.getItemAnimator().setMoveDuration(2000);
+            recyclerView.getItemAnimator().setAddDuration(2000);
             final SlideInRightAnimator animator = new SlideInRightAnimator();
             // installedApps is set only by the init branch, so the adapter depends on that branch
             // having run.

@@ -31,7 +31,7 @@ public class SettingActivity extends BaseActivity {
     public void initViews() {
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        if (getSupportActionBar() != null) getSupportActionBar().q(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = new AppSharedPreferences(this);
         findViewById(R.id.btnCallerId).setOnClickListener(this::openCallerId);
         SwitchCompat muteSwitch = findViewById(R.id.muteSwitch);

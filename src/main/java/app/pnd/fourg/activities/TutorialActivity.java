@@ -71,9 +71,9 @@ public class TutorialActivity extends BaseActivity {
         indicator3 = findViewById(R.id.ivIndicator3);
         step = 1;
 
-        transaction = getSupportFragmentManager().q();
-        transaction.r(R.id.flTutorial, new WifiTutorial());
-        transaction.i();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.flTutorial, new WifiTutorial());
+        transaction.commit();
         skipButton.setOnClickListener(this::onSkipClicked);
         titleText.setOnClickListener(this::onNextClicked);
 
@@ -86,9 +86,9 @@ public class TutorialActivity extends BaseActivity {
 
             step = 2;
             updateIndicators(indicator1, indicator2);
-            transaction = getSupportFragmentManager().q();
-            transaction.r(R.id.flTutorial, new BlockerTutorial());
-            transaction.i();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flTutorial, new BlockerTutorial());
+            transaction.commit();
 
         } else if (step == 2) {
 
@@ -111,9 +111,9 @@ public class TutorialActivity extends BaseActivity {
 
             updateIndicators(indicator2, indicator3);
 
-            transaction = getSupportFragmentManager().q();
-            transaction.r(R.id.flTutorial, dataTutorialFragment);
-            transaction.i();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flTutorial, dataTutorialFragment);
+            transaction.commit();
 
         } else {
 

@@ -72,7 +72,7 @@ public class WifiListActivity extends BaseActivity {
     public void initViews() {
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        if (getSupportActionBar() != null) getSupportActionBar().q(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         wifiList = findViewById(R.id.wifiList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         wifiList.setHasFixedSize(true);

@@ -204,7 +204,7 @@ public class WifiScannerActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().q(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         devices = new ArrayList<>();
         ssidView = findViewById(R.id.ssid_text);

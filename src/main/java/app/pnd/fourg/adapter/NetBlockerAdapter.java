@@ -105,7 +105,7 @@ public class NetBlockerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 prefs.setWifiBlocked(this.blockedCount);
                 AppAnalyticsKt.a(context, "FIREBASE_NET_BLOCKER_" + rule.name + "OFF");
             }
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             if (isCheck) {
                 Rule.alertDialog(context);
@@ -280,7 +280,7 @@ public class NetBlockerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 } else {
                     Uri uri = Uri.parse("android.resource://" + rule.packageName + "/" + rule.icon);
                     Glide.with(holder.itemView.getContext())
-                            .b(new RequestOptions().format(DecodeFormat.PREFER_RGB_565))
+                            .applyDefaultRequestOptions(new RequestOptions().format(DecodeFormat.PREFER_RGB_565))
                             .load(uri).override(rowHeight, rowHeight)
                             .into(holder_main.iconView);
                 }
@@ -347,7 +347,7 @@ public class NetBlockerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         blockedCount = 0;
         intent.putExtra("status", String.valueOf(0));
         prefs.setWifiBlocked(blockedCount);
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         notifyDataSetChanged();
     }

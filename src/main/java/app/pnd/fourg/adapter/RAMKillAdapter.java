@@ -1,5 +1,6 @@
 package app.pnd.fourg.adapter;
 
+import android.animation.Animator;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Handler;
@@ -9,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.view.ViewCompat;
-import androidx.core.view.ViewPropertyAnimatorListener;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.pnd.fourg.activities.RAMActivity;
@@ -44,32 +43,32 @@ public class RAMKillAdapter extends RecyclerView.Adapter<RAMKillAdapter.ViewHold
         }
 
         @Override
-        public void d(RecyclerView.ViewHolder viewHolder, ViewPropertyAnimatorListener viewPropertyAnimatorListener)
+        public void animateRemoveImpl(RecyclerView.ViewHolder viewHolder, Animator.AnimatorListener viewPropertyAnimatorListener)
         {
             System.out.println("agent on post removal");
 
-            ViewCompat.e(itemView)
-                    .q(itemView.getWidth())
-                    .b(0)
-                    .j(300)
-                    .l(viewPropertyAnimatorListener)
-                    .p();
+            itemView.animate()
+                    .translationX(itemView.getWidth())
+                    .alpha(0)
+                    .setDuration(300)
+                    .setListener(viewPropertyAnimatorListener)
+                    .start();
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder)
+        public void preAnimateAddImpl(RecyclerView.ViewHolder viewHolder)
         {
 
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder)
+        public void preAnimateRemoveImpl(RecyclerView.ViewHolder viewHolder)
         {
             System.out.println("agent on pre removal");
         }
 
         @Override
-        public void c(RecyclerView.ViewHolder viewHolder, ViewPropertyAnimatorListener viewPropertyAnimatorListener)
+        public void animateAddImpl(RecyclerView.ViewHolder viewHolder, Animator.AnimatorListener viewPropertyAnimatorListener)
         {
 
         }

@@ -222,7 +222,7 @@ class SpeedFragment() : Fragment() {
         uploadSpeed = 0.0
         val speedTestSocket = SpeedTestSocket()
 
-        speedTestSocket.s(object : ISpeedTestListener {
+        speedTestSocket.addSpeedTestListener(object : ISpeedTestListener {
             override fun onError(speedTestError: SpeedTestError?, errorMessage: String?) {
                 println("SpeedTestFragment.onError " + speedTestError)
                 // If hostContext is null, the !! throws inside the try, and a SpeedInfo with all
@@ -259,12 +259,12 @@ class SpeedFragment() : Fragment() {
             }
 
             override fun onProgress(percent: Float, report: SpeedTestReport) {
-                val elapsedTime = (System.nanoTime() - report.b()) / 1000000000
+                val elapsedTime = (System.nanoTime() - report.startTime) / 1000000000
                 downloadSpeed = 0.0
                 // Shared by both phases: the value from the report times 8 over 1024, and
                 // uploadSpeed is that over 1024 again. For example, 1,048,576 gives downloadSpeed
                 // 8192 and uploadSpeed 8.
-                downloadSpeed = report.c().toDouble() * 8 / 1024
+                downloadSpeed = report.transferRateOctet.toDouble() * 8 / 1024
                 uploadSpeed = downloadSpeed / 1024
                 val speedInfo = SpeedInfo()
                 try {
@@ -288,7 +288,7 @@ class SpeedFragment() : Fragment() {
             }
 
             override fun onCompletion(report: SpeedTestReport) {
-                downloadSpeed = report.c().toDouble() * 8 / 1024
+                downloadSpeed = report.transferRateOctet.toDouble() * 8 / 1024
                 uploadSpeed = downloadSpeed / 1024
                 val speedInfo = SpeedInfo()
 
@@ -320,7 +320,7 @@ class SpeedFragment() : Fragment() {
             }
         })
 
-        speedTestSocket.k(speedTestUrl)
+        speedTestSocket.startDownload(speedTestUrl)
     }
 
     private fun testUpload() {
@@ -328,7 +328,7 @@ class SpeedFragment() : Fragment() {
         uploadSpeed = 0.0
         val speedTestSocket = SpeedTestSocket()
 
-        speedTestSocket.s(object : ISpeedTestListener {
+        speedTestSocket.addSpeedTestListener(object : ISpeedTestListener {
             // On error, this phase reports whatever progress last stored, which is zero if no
             // progress arrived after the reset in testUpload.
             override fun onError(speedTestError: SpeedTestError, errorMessage: String) {
@@ -359,7 +359,7 @@ class SpeedFragment() : Fragment() {
 
             override fun onProgress(percent: Float, report: SpeedTestReport) {
                 downloadSpeed = 0.0
-                downloadSpeed = report.c().toDouble() * 8 / 1024
+                downloadSpeed = report.transferRateOctet.toDouble() * 8 / 1024
                 uploadSpeed = downloadSpeed / 1024
                 val speedInfo = SpeedInfo()
 
@@ -380,7 +380,7 @@ class SpeedFragment() : Fragment() {
             }
 
             override fun onCompletion(report: SpeedTestReport) {
-                downloadSpeed = report.c().toDouble() * 8 / 1024
+                downloadSpeed = report.transferRateOctet.toDouble() * 8 / 1024
                 uploadSpeed = downloadSpeed / 1024
                 val speedInfo = SpeedInfo()
 
@@ -408,7 +408,7 @@ class SpeedFragment() : Fragment() {
             }
         })
 
-        speedTestSocket.k(speedTestUrl)
+        speedTestSocket.startDownload(speedTestUrl)
     }
 
     class CheckSpeedTest(private val speedFragment: SpeedFragment) : AsyncTask<String, String, String>() {

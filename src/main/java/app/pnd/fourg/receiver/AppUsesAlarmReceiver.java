@@ -124,9 +124,9 @@ public class AppUsesAlarmReceiver extends BroadcastReceiver {
         } else {
 
             builder = new NotificationCompat.Builder(context, id)
-                    .u(contentView).t(contentView);
-            builder.J(R.drawable.status_app_icon);
-            notification = builder.c();
+                    .setCustomContentView(contentView).setCustomBigContentView(contentView);
+            builder.setSmallIcon(R.drawable.status_app_icon);
+            notification = builder.build();
         }
 
         // Tapping opens the activity for the notification action with the app-usage deeplink

@@ -38,9 +38,9 @@ class TrafficStatusService : Service(), ITrafficSpeedListener {
         notificationBuilder = NotificationCompat.Builder(this, channelId)
                 .apply {
                     setSmallIcon(R.drawable.status_app_icon)
-                    E(false)
-                    F(true)
-                    l(true)
+                    setShowWhen(false)
+                    setOngoing(true)
+                    setOnlyAlertOnce(true)
                     setContentTitle(resources.getString(R.string.app_name))
                     setContentIntent(createContentIntent())
                 }

@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void broadcastConnectionState() {
         Intent intent = new Intent("connectionStateAnim");
-        LocalBroadcastManager.getInstance(activity).d(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     private void startVpn() {
@@ -391,8 +391,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void resetAnimationsAndTimer() {
         try {
-            outerAnimation.s();
-            innerAnimation.s();
+            outerAnimation.cancelAnimation();
+            innerAnimation.cancelAnimation();
             outerAnimation.setFrame(0);
             innerAnimation.setFrame(0);
             // Removing the callback stops the elapsed-time display.
@@ -615,9 +615,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bytesOutText = findViewById(R.id.c0);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().q(true);
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         onDataSetChanged();
         initViewModel();
@@ -646,8 +646,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 connectButton.setVisibility(View.GONE);
                 connectedAnimation.setVisibility(View.VISIBLE);
                 showConnectButton(false);
-                outerAnimation.t();
-                innerAnimation.t();
+                outerAnimation.playAnimation();
+                innerAnimation.playAnimation();
 
                 connectButton.setVisibility(View.GONE);
                 timerText.setVisibility(View.VISIBLE);

@@ -239,8 +239,8 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
         connectedIcon?.visibility = View.VISIBLE
         setButtonVisible(false)
 
-        connectingAnimation?.t()
-        connectedAnimation?.t()
+        connectingAnimation?.playAnimation()
+        connectedAnimation?.playAnimation()
 
 
         connectButton?.visibility = View.GONE
@@ -258,7 +258,7 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
         // No broadcast is sent while the fragment is detached.
         val fragmentActivity = getActivity() ?: return
         LocalBroadcastManager.getInstance(fragmentActivity)
-            .d(intent)
+            .sendBroadcast(intent)
     }
 
     fun onVpnStateChanged(state: String?) {
@@ -280,8 +280,8 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                 connectButton?.visibility = View.GONE
                 connectedIcon?.visibility = View.VISIBLE
                 setButtonVisible(false)
-                connectingAnimation?.t()
-                connectedAnimation?.t()
+                connectingAnimation?.playAnimation()
+                connectedAnimation?.playAnimation()
                 connectButton?.visibility = View.GONE
                 durationText?.visibility = View.VISIBLE
                 // Update main and daily counts
@@ -636,8 +636,8 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
     private fun stopConnectAnimations() {
 
             try {
-                connectingAnimation?.s()
-                connectedAnimation?.s()
+                connectingAnimation?.cancelAnimation()
+                connectedAnimation?.cancelAnimation()
                 connectingAnimation?.setFrame(0)
                 connectedAnimation?.setFrame(0)
 
