@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Splash screen that waits for two sides to report back: the banner (h or p) and the cached
+ * Splash screen that waits for two sides to report back: the banner (load or fail) and the cached
  * full-screen ad (loaded or failed). bannerDone and fullAdsDone record each side, and whichever
  * side finishes second decides the next step. That step is opening the dashboard when gcmPrefs.w()
  * is false, or showing the privacy layout otherwise.
@@ -197,18 +197,6 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
 
     }
 
-    @Override
-    public void h() {
-        Log.d("ContentValues", "onCacheFullAd: hi ads callinwaaa 004 banner load");
-        onBannerLoaded();
-    }
-
-    @Override
-    public void p() {
-        Log.d("ContentValues", "onCacheFullAd: hi ads callinwaaa 003 banner fail");
-        onBannerFailed();
-    }
-
     /**
      * Both conditions must be accepted. The map must hold both keys, because unboxing a missing
      * entry throws NullPointerException.
@@ -287,7 +275,9 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
      * Marks the banner side done. It acts only if the full-screen ad has already reported;
      * otherwise that later callback acts.
      */
-    private void onBannerFailed() {
+    @Override
+    public void onBannerFailed() {
+        Log.d("ContentValues", "onCacheFullAd: hi ads callinwaaa 003 banner fail");
         bannerDone = true;
         if ((gcmPrefs.w() || !hasConsent()) && fullAdsDone) {
             splashLayout.setVisibility(View.VISIBLE);
@@ -297,8 +287,9 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
         }
     }
 
-    private void onBannerLoaded() {
-
+    @Override
+    public void onBannerLoaded() {
+        Log.d("ContentValues", "onCacheFullAd: hi ads callinwaaa 004 banner load");
         Log.d("ContentValues", "onCacheFullAd: hi ads callinwaaa 005");
         // The banner side counts as done only 1500 ms after it loads, so the next step waits at
         // least that long after a banner load.
@@ -397,7 +388,7 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
 
     /**
      * Full-ad caching and the banner start together. The banner container gets this activity as
-     * its listener, so h and p arrive here.
+     * its listener, so onBannerLoaded and onBannerFailed arrive here.
      */
     private void loadAds() {
         LinearLayout coreCacheLayout = findViewById(R.id.rlCacheView);
