@@ -183,9 +183,9 @@ public class AskPermissionTutorial extends BaseActivity {
     private void showPermissionDeniedDialog(@NonNull final String[] permissions) {
         String msg = "";
         Log.d("asdsads", "permission 33>>>");
-        // The message and the positive action both depend on canAskPermissions. When it is false,
+        // The message and the positive action both depend on hasAnyPermission. When it is false,
         // Grant opens the app's system settings instead of asking again.
-        if (!canAskPermissions(permissions)) {
+        if (!hasAnyPermission(permissions)) {
             Log.d("asdsads", "permission 44>>>");
             msg = getResources().getString(R.string.denie_msg_disable_permission);
         } else {
@@ -193,10 +193,10 @@ public class AskPermissionTutorial extends BaseActivity {
             msg = getResources().getString(R.string.denie_msg_permission);
         }
         System.out.println("AskPermissionTutorial.showAllPermission " + msg);
-        showActionDialog(msg, "Grant", "Deny", new ADialogClicked() {
+        showConfirmDialog(msg, "Grant", "Deny", new ADialogClicked() {
             @Override
             public void onPositive(DialogInterface dialog) {
-                if (!canAskPermissions(permissions)) {
+                if (!hasAnyPermission(permissions)) {
                     // The flag is cleared before leaving for Settings and stays false while the
                     // user is away and on return.
                     AppOpenAdsHandler.canShowAppOpenAd = false;
