@@ -239,7 +239,7 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
 
             launched = true;
 
-            if (prefs.isTutorialCompleted()) {
+            if (prefs.isNavigationDashboard()) {
 
                 if (Slave.a(this)) {
                     launchActivity(MainActivity.class);

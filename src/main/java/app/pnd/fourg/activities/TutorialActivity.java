@@ -173,7 +173,7 @@ public class TutorialActivity extends BaseActivity {
      */
     private void completeTutorial() {
 
-        prefs.setTutorialCompleted(true);
+        prefs.setNavigationDashboard(true);
 
         if (fromDashboard) {
 

@@ -75,11 +75,6 @@ public class AppSharedPreferences {
         editor.commit();
     }
 
-    public void setTutorialCompleted(boolean value) {
-        editor.putBoolean("tutorial_completed", value);
-        editor.commit();
-    }
-
     private SharedPreferences getPrefs() {
         return prefs;
     }
@@ -132,10 +127,6 @@ public class AppSharedPreferences {
 
     public boolean isWifiEnable() {
         return prefs.getBoolean("WIFI_ENABLE", false);
-    }
-
-    public boolean isTutorialCompleted() {
-        return prefs.getBoolean("tutorial_completed", false);
     }
 
 }
