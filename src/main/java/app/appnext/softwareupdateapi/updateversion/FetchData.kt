@@ -113,7 +113,7 @@ object FetchData {
             var index = 0
             val tempList = ArrayList<AppDetail>()
             var requestCount = 0
-            VersionService.totalCount = 0
+            VersionService.setTotalCount(0)
             updateList?.let { list ->
                 // Versions are requested in batches of up to 10 apps
                 list.forEachIndexed { position, it ->
@@ -128,8 +128,8 @@ object FetchData {
                         VersionService(context, tempList, object :
                             AppListResponseListener {
 
-                            override fun onSuccess(
-                                successMap: MutableMap<String, String>, total: Int
+                            override fun onVersionsFetched(
+                                successMap: Map<String, String>, total: Int
                             ) {
                                 // LinkedTreeMap keeps insertion order, so versions stay in the
                                 // order the batches answered.
@@ -141,7 +141,7 @@ object FetchData {
                                 onResponseComplete(total, requestCount, responseListener)
                             }
 
-                            override fun onError(
+                            override fun onVersionsFailed(
                                 mutableList: ArrayList<AppDetail>, total: Int
                             ) {
                                 if (errorList == null) {

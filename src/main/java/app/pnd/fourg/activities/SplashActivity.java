@@ -192,8 +192,8 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
         // The last argument is true in exactly the cases where the privacy layout will be shown.
         utils.B(this, bannerLayout, gcmPrefs.w() || !hasConsent());
 
-        if (prefs.shouldFetchData())
-            FetchData.a.m(this);
+        if (prefs.isUserPolicy())
+            FetchData.INSTANCE.loadInstalledApps(this);
 
     }
 

@@ -1,6 +1,6 @@
 package app.pnd.fourg.versionservice;
 
-import app.pnd.fourg.versionservice.response.AppDetailsResponse;
+import app.appnext.softwareupdateapi.response.AppDetailsResponse;
 import app.pnd.fourg.versionservice.response.CheckUpdateResponse;
 
 import com.google.gson.Gson;
