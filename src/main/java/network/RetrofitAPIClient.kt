@@ -91,7 +91,7 @@ object RetrofitAPIClient {
     private fun createApiService(context: Context): ApiService {
         // The base URL ends in a slash so the relative endpoint path resolves beneath it.
         return Retrofit.Builder()
-            .baseUrl("https://api.example/engine/vpnserviceapi/")
+            .baseUrl(System.getProperty("fourg.vpnserver.url", "https://api.example/engine/vpnserviceapi/"))
             .client(createOkHttpClient(context)) // Set the OkHttpClient
             .addConverterFactory(GsonConverterFactory.create()) // Add converter factory for parsing JSON response
             .build()

@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void loadServerList() {
-        serverListModel.loadServers();
+        serverListModel.fetchServerList();
         observeServerList();
     }
 
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initViewModel() {
         serverListModel = new ViewModelProvider(this).get(VpnServerListModel.class);
-        serverListModel.attach(this);
+        serverListModel.initialize(this);
         loadServerList();
 
     }
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void startConfigDownload() {
         // selectedServer must be non-null here. Its file location is the URL that gets downloaded.
-        WriteVpnFileToCacheAynstask loader = new WriteVpnFileToCacheAynstask(new WeakReference<>(MainActivity.this), selectedServer.getFileLocation());
+        WriteVpnFileToCacheAynstask loader = new WriteVpnFileToCacheAynstask(new WeakReference<>(MainActivity.this), selectedServer.getOvpnUrl());
         loader.execute();
     }
 
@@ -447,13 +447,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 reader.readLine();
 
                 OpenVpnApi.a(activity.activity,
-                        byteOut.toString(), activity.selectedServer.getName(), activity.selectedServer.getUsername(),
-                        activity.selectedServer.getPassword());
+                        byteOut.toString(), activity.selectedServer.getCountry(), activity.selectedServer.getVpnUsername(),
+                        activity.selectedServer.getVpnPassword());
 
                 // vpnStarted is set as soon as the profile is handed over, before any CONNECTED
                 // broadcast. startVpn treats it as "stop" from this point on.
                 activity.vpnStarted = true;
-                activity.serverNameText.setText(activity.selectedServer.getName());
+                activity.serverNameText.setText(activity.selectedServer.getCountry());
                 Picasso.get().load(activity.selectedServer.getFlagUrl()).into(activity.flagImage);
                 activity.connectLabel.setText(activity.getString(R.string.b2));
                 // ConnectingActivity reports back through connectingLauncher. A RESULT_OK from it
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (isConnected) stopVpn();
                 startVpn();
             }
-            serverNameText.setText(selectedServer.getName());
+            serverNameText.setText(selectedServer.getCountry());
             Picasso.get().load(selectedServer.getFlagUrl()).into(flagImage);
         } catch (Exception e) {
             Utils.logException(e);
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d("VpnFragment", "Test onClick sjdcgjs...111 " + serverListModel);
                 if (serverListModel == null) {
                     serverListModel = new ViewModelProvider(this).get(VpnServerListModel.class);
-                    serverListModel.attach(this);
+                    serverListModel.initialize(this);
                 }
                 // Clearing the task lets onServerListLoaded start a fresh conversion when the
                 // reload delivers.
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void observeServerList() {
 
-        serverListModel.getServers().observe(this, server -> onServerListLoaded(server));
+        serverListModel.getServerListLiveData().observe(this, server -> onServerListLoaded(server));
     }
 
     public void showConnectButton(boolean showing) {
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 activity.selectedServer = serverList.get(0);
             }
-            activity.serverNameText.setText(activity.selectedServer.getName());
+            activity.serverNameText.setText(activity.selectedServer.getCountry());
             Picasso.get().load(activity.selectedServer.getFlagUrl()).into(activity.flagImage);
             dismissLoadingDialog();
             Log.d("VpnFragment", "checking serverlist Test observeVpnServerList..333  " + vpnServerItems.size() + "  " + serverList.size());

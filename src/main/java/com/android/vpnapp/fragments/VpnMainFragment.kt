@@ -246,8 +246,6 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
         connectButton?.visibility = View.GONE
         durationText?.visibility = View.VISIBLE
 
-        // Update main and daily counts
-        incrementConnectionCount()
        durationText!!.text =
             time
         sendStateAnimBroadcast()
@@ -736,7 +734,7 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                 // throws here, and the catch absorbs it.
                 if(fragment?.sessionManager?.getSelectedServer()==null){
                     // select first by default
-                    fragment?.sessionManager?.saveSelectedServer(serverList[0])
+                    fragment?.sessionManager?.setSelectedServer(serverList[0])
                 }
             }catch (ex:Exception){
                 Utils.e(ex)
@@ -765,9 +763,9 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
 
         private fun addServer(vpnServerItem: VpnServerItem) {
             servers?.add(Server(
-                vpnServerItem.country,
-                vpnServerItem.flagUrl,
-                vpnServerItem.ovpnUrl,
+                vpnServerItem.vpnname,
+                vpnServerItem.vpn_flag,
+                vpnServerItem.file_location,
                 vpnServerItem.username,
                 vpnServerItem.password
             ))
