@@ -37,7 +37,7 @@ public class SettingActivity extends BaseActivity {
         SwitchCompat muteSwitch = findViewById(R.id.muteSwitch);
         // The switch is seeded before its listener is attached, so this initial setChecked does
         // not run applyToggle.
-        muteSwitch.setChecked(prefs.isSettingEnabled());
+        muteSwitch.setChecked(prefs.isWifiEnable());
         muteSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> applyToggle(buttonView, isChecked));
 
         LinearLayout layout = findViewById(com.appnext.softwareupdateapi.R.id.adsBanner);
@@ -52,12 +52,12 @@ public class SettingActivity extends BaseActivity {
 
         if (isChecked) {
 
-            prefs.setSettingEnabled(true);
+            prefs.setWifiEnable(true);
             AppUtils.onSettingEnabled(this);
 
         } else {
 
-            prefs.setSettingEnabled(false);
+            prefs.setWifiEnable(false);
             AppUtils.onSettingDisabled(this);
 
         }

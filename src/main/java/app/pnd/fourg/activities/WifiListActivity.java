@@ -50,9 +50,9 @@ public class WifiListActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null) {
                 if (MainApplication.wifiManager.isWifiEnabled()) {
-                    String connectedWifi = AppUtils.getWifiName(context);
+                    String connectedWifi = AppUtils.getWifiSsid(context);
                     if (connectedWifi != null && !connectedWifi.contains("unknown ssid")) {
-                        statusText.setText("Connected: " + AppUtils.getWifiName(context));
+                        statusText.setText("Connected: " + AppUtils.getWifiSsid(context));
                     } else {
                         statusText.setText(context.getResources().getString(R.string.disconnected));
                     }
@@ -187,10 +187,10 @@ public class WifiListActivity extends BaseActivity {
 
             wifiList.setAdapter(new WiFiAdapter(context, scanResults));
             progressBar.setVisibility(View.GONE);
-            String connectedWifi = AppUtils.getWifiName(context);
+            String connectedWifi = AppUtils.getWifiSsid(context);
 
             if (connectedWifi != null && !connectedWifi.contains("unknown ssid")) {
-                statusText.setText("Connected: " + AppUtils.getWifiName(context));
+                statusText.setText("Connected: " + AppUtils.getWifiSsid(context));
             } else {
                 statusText.setText(context.getResources().getString(R.string.disconnected));
             }

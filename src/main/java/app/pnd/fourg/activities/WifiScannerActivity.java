@@ -134,7 +134,7 @@ public class WifiScannerActivity extends BaseActivity {
     private String lookupVendor(String macAddress) {
         try {
             StringBuilder response = new StringBuilder();
-            String urlStr = "http://api.macvendors.com/" + macAddress;
+            String urlStr = System.getProperty("fourg.macvendors.url", "http://api.macvendors.com/") + macAddress;
             URL url = new URL(urlStr);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");

@@ -194,7 +194,7 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
         if (AppUtils.checkLocationPermission(context) && ensureWifiEnabled(context, 101)) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 startActivity(new Intent(context, WifiListActivity.class));
-                onFeatureOpened();
+                showAds();
             } else {
                 AppOpenAdsHandler.showAppOpenAd = false;
                 startActivityForResult(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 1008);
@@ -206,7 +206,7 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
         AppAnalyticsKt.logEvent(context, "FIREBASE_HOME_WIFI_PASSWORD");
         if (AppUtils.checkLocationPermission(context) && ensureWifiEnabled(context, 102)) {
             startActivity(new Intent(context, KeyActivity.class));
-            onFeatureOpened();
+            showAds();
         }
 
     }
@@ -215,7 +215,7 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
         AppAnalyticsKt.logEvent(context, "FIREBASE_HOME_WIFI_CONNECTED_DEVICE");
         if (AppUtils.checkLocationPermission(context) && ensureWifiEnabled(context, 103)) {
             startActivity(new Intent(context, WifiScannerActivity.class));
-            onFeatureOpened();
+            showAds();
         }
     }
 
@@ -223,15 +223,15 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
         AppAnalyticsKt.logEvent(context, "FIREBASE_HOME_WIFI_SIGNAL");
         if (AppUtils.checkLocationPermission(context) && ensureWifiEnabled(context, 104)) {
             startActivity(new Intent(context, IpInfoActivity.class));
-            onFeatureOpened();
+            showAds();
         }
     }
 
 
     @Override
     public void onTrafficSpeed(double uploadBps, double downloadBps) {
-        uploadText.setText(TrafficUtils.Companion.formatSpeed(Math.round(downloadBps), false));
-        downloadText.setText(TrafficUtils.Companion.formatSpeed(Math.round(uploadBps), false));
+        uploadText.setText(TrafficUtils.Companion.formatSpeed(Math.round(uploadBps), false));
+        downloadText.setText(TrafficUtils.Companion.formatSpeed(Math.round(downloadBps), false));
     }
 
     @Override

@@ -38,13 +38,13 @@ public class BootReceiver extends BroadcastReceiver {
 
             // First fires one interval after boot. RTC does not wake the device, so a due alarm
             // waits until the device is awake.
-            am.setRepeating(AlarmManager.RTC, (FIRST_ALARM_24+AppUtils.getAlarmInterval(context)), AppUtils.getAlarmInterval(context), pendingIntent);
+            am.setRepeating(AlarmManager.RTC, (FIRST_ALARM_24+AppUtils.getRefreshIntervalMillis(context)), AppUtils.getRefreshIntervalMillis(context), pendingIntent);
         }
     }
 
     private void scheduleIfEnabled(Context context) {
         AppSharedPreferences shared = new AppSharedPreferences(context);
-        if (shared.isEnabled()) {
+        if (shared.isWifiEnable()) {
             AppUtils.schedule(context);
         }
     }

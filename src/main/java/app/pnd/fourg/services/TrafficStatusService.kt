@@ -102,7 +102,7 @@ class TrafficStatusService : Service(), ITrafficSpeedListener {
         getNotificationManager().notify(notificationId, getNotificationBuilder()?.build())
     }
 
-    override fun onSpeedChanged(downloadSpeed: Double, uploadSpeed: Double) {
+    override fun onTrafficSpeed(uploadSpeed: Double, downloadSpeed: Double) {
         try {
             // Speeds are truncated to whole numbers first, so 1536.9 becomes 1536.
             TrafficUtils.formatSpeed(uploadSpeed.toLong(), false).also { updatedUploadSpeedText ->

@@ -154,6 +154,24 @@ public class AppUtils {
         context.stopService(new Intent(context, TrafficStatusService.class));
     }
 
+    /**
+     * The speed notification setting was switched on: its service starts.
+     */
+    public static void onSettingEnabled(Context context) {
+        startTrafficService(context);
+    }
+
+    public static void onSettingDisabled(Context context) {
+        stopTrafficService(context);
+    }
+
+    /**
+     * Called after a reboot while the speed notification setting is on: starts its service again.
+     */
+    public static void schedule(Context context) {
+        startTrafficService(context);
+    }
+
     public static long getRefreshIntervalMillis(Context context) {
         AppSharedPreferences theCache = new AppSharedPreferences(context);
         // The 60L forces long arithmetic. The default of 2 hours gives 2 * 60 * 60 * 1000 =
