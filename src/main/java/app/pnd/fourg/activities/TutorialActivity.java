@@ -97,7 +97,7 @@ public class TutorialActivity extends BaseActivity {
             // Kept so that step 3 can call into this fragment for permission requests and for
             // permissionIcon.
             dataTutorialFragment = new DataTutorial();
-            if (Monitor.hasUsagePermission() && hasPermissions()) {
+            if (Monitor.hasUsageAccess() && hasPermissions()) {
 
                 if (!fromDashboard) {
                     titleText.setText(getResources().getString(R.string.proceed));
@@ -120,7 +120,7 @@ public class TutorialActivity extends BaseActivity {
             // Step 3 proceeds only when usage access and the runtime permissions are both granted.
             // Runtime permissions are asked for first, and refreshMonitorState is reached only
             // once hasPermissions is true.
-            if (Monitor.hasUsagePermission() && hasPermissions()) {
+            if (Monitor.hasUsageAccess() && hasPermissions()) {
                 if(fromDashboard){
                     finish();
                 }else{
@@ -131,7 +131,7 @@ public class TutorialActivity extends BaseActivity {
                 dataTutorialFragment.requestPermissions();
             } else {
 
-                if(!Monitor.hasUsagePermission()) {
+                if(!Monitor.hasUsageAccess()) {
 
                     dataTutorialFragment.refreshMonitorState();
 
@@ -218,7 +218,7 @@ public class TutorialActivity extends BaseActivity {
                     fineLocationPermission == PackageManager.PERMISSION_GRANTED &&
                     wifiStatePermission == PackageManager.PERMISSION_GRANTED) {
                 dataTutorialFragment.permissionIcon.setVisibility(View.VISIBLE);
-                if (Monitor.hasUsagePermission()) {
+                if (Monitor.hasUsageAccess()) {
                     setProceedTitle();
                 }
             } else {

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import app.pnd.fourg.appusages.BotMonitor;
+import app.pnd.fourg.appusages.Monitor;
 
 /**
  * The program's start: keeps the Wi-Fi service that the screens read, and hands the app context to
@@ -18,6 +18,6 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        BotMonitor.setAppContext(this);
+        Monitor.setAppContext(this);
     }
 }

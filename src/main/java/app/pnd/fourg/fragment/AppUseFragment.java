@@ -73,7 +73,7 @@ public class AppUseFragment extends BaseFragment implements UsageContracts.View,
             grantedLayout.setVisibility(View.VISIBLE);
             deniedLayout.setVisibility(View.GONE);
 
-            if (Monitor.hasUsagePermission()) {
+            if (Monitor.hasUsageAccess()) {
                 // Always loads the period at index 0, whatever selectedPosition holds.
                 Monitor.getInstance().attach(this).loadUsages(0);
             } else {

@@ -263,14 +263,14 @@ public class BlockerFragment extends BaseFragment implements SharedPreferences.O
      */
     private void updateState() {
         // Check state
-        if (Monitor.hasPermission()) {
+        if (Monitor.hasUsageAccess()) {
             permissionLayout.setVisibility(View.GONE);
             if (!hasPhonePermission()) {
                 requestPermissions();
             } else
                 reloadRules(null);
         } else {
-            Monitor.requestPermission();
+            Monitor.requestUsageAccess();
 
             permissionLayout.setVisibility(View.VISIBLE);
         }
@@ -282,8 +282,8 @@ public class BlockerFragment extends BaseFragment implements SharedPreferences.O
      * screen.
      */
     private void testPermissions() {
-        Log.d(BlockerFragment.class.getSimpleName(), "Test permissions..." + hasPhonePermission() + "  " + Monitor.hasPermission());
-        if (Monitor.hasPermission()) {
+        Log.d(BlockerFragment.class.getSimpleName(), "Test permissions..." + hasPhonePermission() + "  " + Monitor.hasUsageAccess());
+        if (Monitor.hasUsageAccess()) {
             permissionLayout.setVisibility(View.GONE);
             if (!hasPhonePermission()) {
                 requestPermissions();
@@ -295,7 +295,7 @@ public class BlockerFragment extends BaseFragment implements SharedPreferences.O
     }
 
     private void requestPermissions() {
-        Log.d(BlockerFragment.class.getSimpleName(), "Test permissions.3333.." + hasPhonePermission() + "  " + Monitor.hasPermission());
+        Log.d(BlockerFragment.class.getSimpleName(), "Test permissions.3333.." + hasPhonePermission() + "  " + Monitor.hasUsageAccess());
         // Because the request goes through the activity, the result reaches the host activity, not
         // this fragment. The rule list is reloaded on the next onResume through testPermissions.
         ActivityCompat.requestPermissions(getActivity(),

@@ -38,7 +38,7 @@ public class AppUsesAlarmReceiver extends BroadcastReceiver {
         // Set on every broadcast, before the asynchronous fetch whose callback reads it.
         sharedPreferences = new AppSharedPreferences(context);
         System.out.println("MyAlarmReceiver.onReceive AppUsesAlarmReceiver");
-        long lastNotifyTime = sharedPreferences.getLastNotifyTime();
+        long lastNotifyTime = sharedPreferences.getLastAppUseNotifiTime();
         // The last-notify time is written only when a notification is shown, so while usage stays
         // under the limit every alarm repeats the check.
         long timeElapsedSinceLastNotifyMS = System.currentTimeMillis()- lastNotifyTime;
@@ -55,15 +55,15 @@ public class AppUsesAlarmReceiver extends BroadcastReceiver {
 
     private void notifyIfLimitReached(Context context, List<AppData> infos, long totalUsedTime) {
         int phoneUsageTimer = sharedPreferences.getPhoneUsageTimer();
-        String totalUsageTime = AppUtils.formatTime(totalUsedTime);
-        float hours = AppUtils.toHours(totalUsedTime);
+        String totalUsageTime = AppUtils.formatHoursMinutes(totalUsedTime);
+        float hours = AppUtils.millisToHours(totalUsedTime);
         System.out.println("MyAlarmReceiver.onDataFetched AppUsesAlarmReceiver"+(int)hours+" "+phoneUsageTimer);
         // Fractional hours are compared against a whole-hour limit, so 2.5 hours with a limit of 2
         // notifies; a limit of 0 notifies on every allowed check.
         if(hours>=phoneUsageTimer) {
             showUsageNotification(context, infos, totalUsageTime, phoneUsageTimer);
             // Stamped after showing, which restarts the 24-hour gate.
-            sharedPreferences.setLastNotifyTime(System.currentTimeMillis());
+            sharedPreferences.setLastAppUseNotifiTime(System.currentTimeMillis());
         }
     }
 
