@@ -269,7 +269,7 @@ public class NetBlockerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     holder_main.subtitleView.setVisibility(View.GONE);
                 } else {
-                    holder_main.subtitleView.setText("Data Usage: " + AppUtils.o(rule.mWifiData  + rule.mMobileData));
+                    holder_main.subtitleView.setText("Data Usage: " + AppUtils.formatBytes(rule.mWifiData  + rule.mMobileData));
                 }
 
 
