@@ -1,0 +1,59 @@
+package app.pnd.fourg.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.os.Process;
+import android.widget.TextView;
+
+import com.ironsource.sdk.mediation.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.pnd.fourg.fragment.BlockerTutorial;
+import app.pnd.fourg.fragment.DataTutorial;
+import app.pnd.fourg.fragment.WifiTutorial;
+import app.pnd.fourg.utils.AppSharedPreferences;
+
+/** Job 3: the three-step tutorial; Proceed with every grant marks it completed. */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialActivityTest {
+
+    @Test
+    public void threeStepsThenProceedMarksTheTutorialCompleted() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        TextView next = tutorial.findViewById(R.id.tvTitle1);
+        assertTrue(tutorial.getSupportFragmentManager().findFragmentById(R.id.flTutorial) instanceof WifiTutorial);
+
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tutorial.getSupportFragmentManager().findFragmentById(R.id.flTutorial) instanceof BlockerTutorial);
+
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tutorial.getSupportFragmentManager().findFragmentById(R.id.flTutorial) instanceof DataTutorial);
+        assertEquals(app.getString(R.string.proceed), next.getText().toString());
+        assertFalse(new AppSharedPreferences(app).isNavigationDashboard());
+
+        next.performClick();
+        assertTrue(new AppSharedPreferences(app).isNavigationDashboard());
+        assertTrue(tutorial.isFinishing());
+        assertEquals(app.pnd.fourg.engine.TransLaunchFullAdsActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
