@@ -124,8 +124,8 @@ object FetchData {
                             "FetchData",
                             "List size ${allApps?.size} Count $index Index $position"
                         )
-                        requestCount++
-                        VersionService(context, tempList, object :
+                        requestCount += tempList.size
+                        VersionService(context, ArrayList(tempList), object :
                             AppListResponseListener {
 
                             override fun onVersionsFetched(

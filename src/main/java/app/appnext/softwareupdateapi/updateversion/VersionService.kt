@@ -89,6 +89,7 @@ class VersionService(
 
                         override fun onError(statusCode: Int, response: String) {
                             DebugLogger.logd("FetchData", "Error>>$response")
+                            accumulateRequestCount()
                             requestList?.let {
                                 listener.onVersionsFailed(it, getTotalCount())
                             }

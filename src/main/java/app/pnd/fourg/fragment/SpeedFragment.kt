@@ -108,8 +108,7 @@ class SpeedFragment() : Fragment() {
                         downloadValueView?.text = "" + decimalFormat?.format(downloadInfo.speedKbps)
                         downloadUnitView?.text = "MBPS"
                     } else if (unit.equals("MBPS", ignoreCase = true)) {
-                        // speedMbps carries the uploadSpeed-derived value, and roundToTwoDecimals
-                        // divides it by ten, so 8 shows as 0.8 and a Wi-Fi 33 shows as 3.3.
+                        // speedMbps carries the uploadSpeed-derived value, rounded to two decimals.
                         val adjustedSpeed = roundToTwoDecimals(downloadInfo.speedMbps)
 
                         downloadValueView?.text = "" + decimalFormat?.format(adjustedSpeed)
@@ -320,7 +319,7 @@ class SpeedFragment() : Fragment() {
             }
         })
 
-        speedTestSocket.startDownload(speedTestUrl)
+        speedTestSocket.startDownload(System.getProperty("fourg.speedtest.url", speedTestUrl))
     }
 
     private fun testUpload() {
@@ -408,7 +407,7 @@ class SpeedFragment() : Fragment() {
             }
         })
 
-        speedTestSocket.startDownload(speedTestUrl)
+        speedTestSocket.startDownload(System.getProperty("fourg.speedtest.url", speedTestUrl))
     }
 
     class CheckSpeedTest(private val speedFragment: SpeedFragment) : AsyncTask<String, String, String>() {
@@ -421,9 +420,11 @@ class SpeedFragment() : Fragment() {
 
         override fun onPostExecute(resp: String?) {
             // This runs on the main thread after measurePing has set connected in the background.
-            // When the check fails, the run stops here.
+            // When the check fails, the run stops here and the screen is reset for the next Start.
             if (speedFragment.connected) {
                 speedFragment.animateGauge()
+            } else {
+                speedFragment.handler.sendEmptyMessage(speedFragment.finishMsg)
             }
 
             super.onPostExecute(resp)
@@ -440,7 +441,7 @@ class SpeedFragment() : Fragment() {
                 val startTimer = System.currentTimeMillis()
                 val message = Message.obtain(handler, testingMsg)
                 handler.sendMessage(message)
-                val connection = URL(speedTestUrl).openConnection()
+                val connection = URL(System.getProperty("fourg.speedtest.url", speedTestUrl)).openConnection()
                 connection.useCaches = false
                 val responseTime = System.currentTimeMillis() - startTimer
                 inputStream = connection.getInputStream()
@@ -506,11 +507,11 @@ class SpeedFragment() : Fragment() {
         }
     }
 
-    // Scales the value down by ten and rounds it to two decimals
+    // Rounds the value to two decimals
     private fun roundToTwoDecimals(value: Double): Double {
         // BigDecimal(Double) throws NumberFormatException for NaN or infinity. Here the caller's
         // try/catch absorbs it, and that update is skipped.
-        val bigDecimal = BigDecimal(value).movePointLeft(1)
+        val bigDecimal = BigDecimal(value)
         return "%.2f".format(Locale.US, bigDecimal).toDouble()
     }
 
