@@ -888,11 +888,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             for (VpnServerItem data : vpnServerItems) {
                 addServer(data);
             }
-            // Results are appended to the shared static list, not replacing it. onClick only
-            // reloads when that list is empty.
+            // The shared static list is refilled with the results. onClick only reloads when
+            // that list is empty.
             if (serverList == null) {
                 serverList = new ArrayList<>();
             }
+            serverList.clear();
             serverList.addAll(activity.indexServers(servers));
             try {
                 // When nothing has been selected yet, the first server becomes the default. An

@@ -726,7 +726,8 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                 serverList = ArrayList()
             }
             if (fragment != null) {
-                // Indexes follow response order and are appended to the shared list.
+                // Indexes follow response order; the shared list is refilled with them.
+                serverList.clear()
                 serverList.addAll(fragment.assignServerIndexes(servers!!))
             }
             try {

@@ -1,0 +1,63 @@
+package com.android.vpnapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import network.RetrofitAPIClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/** What the VPN tests share: a fresh server-list client, Picasso, waiting, the consent answer. */
+public final class VpnTestSupport {
+
+    private VpnTestSupport() {
+    }
+
+    /** Drops the cached API service, so the next fetch reads fourg.vpnserver.url again. */
+    public static void resetApiClient() throws Exception {
+        Field field = RetrofitAPIClient.class.getDeclaredField("apiService");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Installs Picasso's ContentProvider, as the app's merged manifest does on a device. */
+    public static void picasso() {
+        try {
+            Picasso.get();
+        } catch (IllegalStateException e) {
+            Robolectric.setupContentProvider(PicassoProvider.class);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (network and AsyncTasks run on real threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Answers the VPN consent screen that the activity asked for with OK. */
+    public static void grantConsent(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult consent = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+    }
+}

@@ -1,0 +1,168 @@
+package com.android.vpnapp.fragments;
+
+import static com.android.vpnapp.VpnTestSupport.grantConsent;
+import static com.android.vpnapp.VpnTestSupport.idleFor;
+import static com.android.vpnapp.VpnTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.vpnapp.VpnTestSupport;
+import com.android.vpnapp.activity.ConnectingActivity;
+import com.android.vpnapp.activity.SelectServersActivity;
+import com.android.vpnapp.managers.SessionManager;
+import com.android.vpnapp.managers.UsageManager;
+import com.apps.vpn.R;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.sun.net.httpserver.HttpServer;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubservers.VpnListServer;
+
+/** Job 18: the VPN tab, hosted in a plain FragmentActivity, against the local server-list service. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnMainFragmentTest {
+
+    private HttpServer server;
+    private FragmentActivity host;
+    private VpnMainFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        server = VpnListServer.start();
+        VpnTestSupport.resetApiClient();
+        VpnTestSupport.picasso();
+        VpnMainFragment.Companion.getServerList().clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void openTab() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        host = controller.get();
+        host.setTheme(R.style.AppTheme);
+        controller.setup();
+        fragment = new VpnMainFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    }
+
+    private String text(int id) {
+        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
+    }
+
+    private void openTabWithList() throws InterruptedException {
+        openTab();
+        waitFor(() -> !text(R.id.serverNameText).isEmpty());
+    }
+
+    private long count(String key) {
+        return new UsageManager(host).getLong(key);
+    }
+
+    @Test
+    public void connectsToTheDefaultServerCountsOnceAndDisconnects() throws Exception {
+        openTabWithList();
+        assertEquals("United States", text(R.id.serverNameText));
+        assertEquals("United States", new SessionManager(host).getSelectedServer().getCountry());
+
+        fragment.requireView().findViewById(R.id.statusText).performClick();
+        assertEquals("Connecting...", text(R.id.actionText));
+        grantConsent(host);
+        ShadowActivity shadow = shadowOf(host);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        assertEquals(new ComponentName(host, ConnectingActivity.class),
+                shadow.getNextStartedActivityForResult().intent.getComponent());
+
+        idleFor(1000);
+        assertEquals("Connected", text(R.id.actionText));
+        assertEquals("Connected", text(R.id.statusText));
+        idleFor(3000);
+        // Several ticks have come (the animations move the clock on as well).
+        assertTrue(text(R.id.durationText), text(R.id.durationText).matches("00:00:0[3-9]"));
+        assertEquals("0 B", text(R.id.byteInText));
+        // One connection, not one a tick.
+        String today = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(new Date());
+        assertEquals(1, count(today + "_connections"));
+        assertEquals(1, count("totalConnections"));
+
+        fragment.requireView().findViewById(R.id.statusText).performClick();
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.btnDisconnect).performClick();
+        idleFor(100);
+        assertEquals("Disconnected", text(R.id.actionText));
+        assertEquals("Tap to connect", text(R.id.statusText));
+    }
+
+    @Test
+    public void pickedServerIsSavedShownAndConnected() throws Exception {
+        openTabWithList();
+        fragment.requireView().findViewById(R.id.connectLayout).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
+
+        ActivityController<SelectServersActivity> picker = Robolectric.buildActivity(SelectServersActivity.class, open.intent);
+        shadowOf(picker.get()).setCallingActivity(host.getComponentName());
+        picker.setup();
+        RecyclerView list = picker.get().findViewById(R.id.serverRecycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        list.getChildAt(1).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
+        assertEquals("Germany", new SessionManager(host).getSelectedServer().getCountry());
+
+        shadowOf(host).receiveResult(open.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("Germany", text(R.id.serverNameText));
+        // Picking a server connects to it.
+        grantConsent(host);
+        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        idleFor(1000);
+        assertEquals("Connected", text(R.id.actionText));
+    }
+
+    @Test
+    public void serverListServiceDownShowsItsError() throws Exception {
+        server.stop(0);
+        openTab();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Failed to connect"));
+        assertEquals("", text(R.id.serverNameText));
+        assertEquals(0, VpnMainFragment.Companion.getServerList().size());
+    }
+
+    @Test
+    public void configDownloadFailureShowsErrorAndDoesNotConnect() throws Exception {
+        openTabWithList();
+        server.stop(0);
+        fragment.requireView().findViewById(R.id.statusText).performClick();
+        grantConsent(host);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        idleFor(2000);
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+        assertEquals(0, count("totalConnections"));
+    }
+}
