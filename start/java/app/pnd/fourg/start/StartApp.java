@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import stubservers.MacVendorServer;
 import stubservers.SpeedFileServer;
 import stubservers.VersionServer;
+import stubservers.VpnListServer;
 
 /**
  * The app's start in its host: starts the stand-in servers from stubs/, opens the launcher activity
@@ -65,6 +66,9 @@ public class StartApp {
         MacVendorServer.start();
         SpeedFileServer.start();
         VersionServer.start();
+        VpnListServer.start();
+        // The host installs the app's content providers, as Android does when the app starts.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
         joinHomeWifi(app);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -105,7 +109,6 @@ public class StartApp {
         shadowOf(info).setSSID("HomeWifi");
         shadowOf(info).setBSSID("02:11:22:33:44:55");
         shadowOf(info).setLinkSpeed(72);
-        shadowOf(info).setIpAddress(0x1701A8C0);
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x1701A8C0;
