@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.*;
 import android.net.wifi.*;
 import android.os.*;
-import android.util.*;
+import android.util.Base64;
 import android.widget.*;
 
 import java.util.*;
