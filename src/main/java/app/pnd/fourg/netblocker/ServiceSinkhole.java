@@ -15,6 +15,7 @@ import app.pnd.fourg.utils.AppSharedPreferences;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
@@ -79,31 +80,30 @@ public class ServiceSinkhole extends VpnService {
         NetworkInfo ni = cm.getActiveNetworkInfo();
         boolean wifi = (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI);
 
-        Builder builder = new Builder();
-        builder.setSession(getString(R.string.app_name));
-        builder.addAddress("10.1.10.1", 32);
-        builder.addAddress("fd00:1:fd00:1:fd00:1:fd00:1", 128);
-        builder.addRoute("0.0.0.0", 0);
-        builder.addRoute("::", 0);
-        int blocked = 0;
-        for (Rule rule : Rule.getRules(true, this))
-            if (rule.apply && (wifi ? rule.wifi_blocked : rule.other_blocked))
-                try {
-                    builder.addAllowedApplication(rule.packageName);
-                    blocked++;
-                } catch (PackageManager.NameNotFoundException ex) {
-                    Log.w(TAG, ex.toString());
-                }
-
         // With no allowed application every app would be routed in, so nothing blocked means no
         // interface. establish() returns null when the VPN is not prepared (consent gone).
         ParcelFileDescriptor next = null;
-        if (blocked > 0)
-            try {
+        int blocked = 0;
+        try {
+            Builder builder = new Builder();
+            builder.setSession(getString(R.string.app_name));
+            builder.addAddress(InetAddress.getByName("10.1.10.1"), 32);
+            builder.addAddress(InetAddress.getByName("fd00:1:fd00:1:fd00:1:fd00:1"), 128);
+            builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
+            builder.addRoute(InetAddress.getByName("::"), 0);
+            for (Rule rule : Rule.getRules(true, this))
+                if (rule.apply && (wifi ? rule.wifi_blocked : rule.other_blocked))
+                    try {
+                        builder.addAllowedApplication(rule.packageName);
+                        blocked++;
+                    } catch (PackageManager.NameNotFoundException ex) {
+                        Log.w(TAG, ex.toString());
+                    }
+            if (blocked > 0)
                 next = builder.establish();
-            } catch (Throwable ex) {
-                Log.e(TAG, ex + "\n" + Log.getStackTraceString(ex));
-            }
+        } catch (Throwable ex) {
+            Log.e(TAG, ex + "\n" + Log.getStackTraceString(ex));
+        }
         Log.i(TAG, "Blocked apps=" + blocked + " wifi=" + wifi + " interface=" + next);
 
         closeVpn();
