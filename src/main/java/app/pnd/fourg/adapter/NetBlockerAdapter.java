@@ -89,6 +89,7 @@ public class NetBlockerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             rule.wifi_blocked = isCheck;
             rule.other_blocked = isCheck;
             saveRulePrefs(context, rule, true, sourceRules);
+            notifyDataSetChanged();
             Intent intent = new Intent("custom-message");
             if (isCheck) {
                 this.blockedCount += 1;
@@ -368,6 +369,7 @@ public class NetBlockerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
         }
+        notifyDataSetChanged();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RuleTest {
 
-    static void install(String pkg, String label, int uid) {
+    public static void install(String pkg, String label, int uid) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.applicationInfo = new ApplicationInfo();
