@@ -34,14 +34,21 @@ public class WifiFragmentTest {
         MainActivity activity = controller.get();
         assertEquals("Connected to \"HomeNet\"", text(activity, R.id.wifi_status));
 
-        // The tab samples every 500 ms: after a first sample, 1 KB goes out and 10 KB come in.
-        awaitSample();
+        // The tab samples every 500 ms on a timer of its own: wait until it has reported once (a
+        // baseline), then 1 KB goes out and 10 KB come in while half a second passes.
+        awaitUpload(activity, "0 B/s", true);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowTrafficStats.setTotalTxBytes(1000 + 1024);
         ShadowTrafficStats.setTotalRxBytes(5000 + 10240);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        awaitSample();
-        assertEquals("2 KB/s", text(activity, R.id.txt_upload_speed));
-        assertEquals("20 KB/s", text(activity, R.id.txt_download_speed));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        awaitUpload(activity, "0 B/s", false);
+        // Half a second or a little more (the timer runs on its own thread): about 2 KB/s up and
+        // ten times that down, each under its own label.
+        double up = kilobytes(text(activity, R.id.txt_upload_speed));
+        double down = kilobytes(text(activity, R.id.txt_download_speed));
+        assertTrue(up >= 1.7 && up <= 2.0);
+        assertEquals(10 * up, down, 0.5);
 
         Context app = RuntimeEnvironment.getApplication();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
@@ -57,9 +64,16 @@ public class WifiFragmentTest {
         controller.destroy();
     }
 
-    /** The tab's timer posts its samples to the main thread. */
-    private static void awaitSample() throws InterruptedException {
-        Thread.sleep(600);
-        shadowOf(Looper.getMainLooper()).idle();
+    private static double kilobytes(String speed) {
+        assertTrue(speed, speed.endsWith(" KB/s"));
+        return Double.parseDouble(speed.substring(0, speed.length() - 5));
+    }
+
+    /** Lets the tab's timer post its samples until the upload text is (or is no longer) the given one. */
+    private static void awaitUpload(MainActivity activity, String value, boolean equal) throws InterruptedException {
+        for (int i = 0; i < 100 && value.equals(text(activity, R.id.txt_upload_speed)) != equal; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(equal ? 1 : 0));
+        }
     }
 }
