@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
@@ -60,6 +61,7 @@ public class StartApp {
 
     private int step;
     private Activity current;
+    private ActivityController<? extends Activity> controller;
 
     @Test
     public void start() throws Exception {
@@ -88,13 +90,13 @@ public class StartApp {
         System.out.println("START: the user taps Go");
         current.findViewById(id(app, "tv_Done")).performClick();
         follow(app);
-        System.out.println("START: the user allows location, phone state, usage access and the overlay");
+        System.out.println("START: the user allows location, phone state, usage access and the overlay, and comes back");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
-        current.recreate();
+        controller.pause().resume();
         follow(app);
 
         System.out.println("START: returning user");
@@ -124,7 +126,8 @@ public class StartApp {
     }
 
     private void open(Class<? extends Activity> cls, Intent intent) {
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        current = controller.get();
     }
 
     /**
