@@ -16,10 +16,23 @@ import java.util.function.BooleanSupplier;
 import network.RetrofitAPIClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+
+import engine.app.server.v2.Slave;
 
 /** What the VPN tests share: a fresh server-list client, Picasso, waiting, the consent answer. */
 public final class VpnTestSupport {
+
+    /** A user who has bought the VPN: the billing stand-in answers paid, for the tests alone. */
+    @Implements(Slave.class)
+    public static class PaidUser {
+        @Implementation
+        public static boolean isVpnAllowed(android.content.Context context) {
+            return true;
+        }
+    }
 
     private VpnTestSupport() {
     }

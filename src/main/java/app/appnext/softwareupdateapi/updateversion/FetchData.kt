@@ -53,9 +53,9 @@ object FetchData {
     }
 
     /**
-     * Acts only when the reported total reaches the batch count. onPending fires before
-     * onComplete, so listeners see failures before the finish signal. This assigns LiveData.value,
-     * so it must run on the main thread.
+     * Acts only when the reported total of answered apps reaches the number of apps requested.
+     * onPending fires before onComplete, so listeners see failures before the finish signal. This
+     * assigns LiveData.value, so it must run on the main thread.
      */
     private fun onResponseComplete(index: Int, totalCount: Int, responseListener: FetchResponseListener?) {
         if (index == totalCount) {

@@ -415,6 +415,11 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
             // ad side reports.
             timeoutHandler = new Handler();
             timeoutHandler.postDelayed(launchRunnable, 6000);
+        } else {
+            // timeoutRunnable reveals the privacy layout after 6000 ms even if neither ad side
+            // reports.
+            fallbackHandler = new Handler();
+            fallbackHandler.postDelayed(timeoutRunnable, 6000);
         }
 
     }

@@ -69,6 +69,8 @@ public class TutorialActivity extends BaseActivity {
         indicator1 = findViewById(R.id.ivIndicator1);
         indicator2 = findViewById(R.id.ivIndicator2);
         indicator3 = findViewById(R.id.ivIndicator3);
+        findViewById(R.id.viewPager).setVisibility(View.GONE);
+        findViewById(R.id.nextllMove).setVisibility(View.GONE);
         step = 1;
 
         transaction = getSupportFragmentManager().beginTransaction();

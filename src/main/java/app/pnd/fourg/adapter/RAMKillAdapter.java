@@ -83,37 +83,37 @@ public class RAMKillAdapter extends RecyclerView.Adapter<RAMKillAdapter.ViewHold
     private void ramKillStep7() {
         apps.remove(0);
         notifyItemRangeRemoved(0, 1);
-        new Handler().postDelayed(this::ramKillStep8, 300);
+        postNext(this::ramKillStep8);
     }
 
     private void ramKillStep6() {
         apps.remove(0);
         notifyItemRangeRemoved(0, 1);
-        new Handler().postDelayed(this::ramKillStep7, 300);
+        postNext(this::ramKillStep7);
     }
 
     private void ramKillStep5() {
         apps.remove(0);
         notifyItemRangeRemoved(0, 1);
-        new Handler().postDelayed(this::ramKillStep6, 300);
+        postNext(this::ramKillStep6);
     }
 
     private void ramKillStep4() {
         apps.remove(0);
         notifyItemRangeRemoved(0, 1);
-        new Handler().postDelayed(this::ramKillStep5, 300);
+        postNext(this::ramKillStep5);
     }
 
     private void ramKillStep3() {
         apps.remove(0);
         notifyItemRangeRemoved(0, 1);
-        new Handler().postDelayed(this::ramKillStep4, 300);
+        postNext(this::ramKillStep4);
     }
 
     private void ramKillStep2() {
         apps.remove(0);
         notifyItemRangeRemoved(0, 1);
-        new Handler().postDelayed(this::ramKillStep3, 300);
+        postNext(this::ramKillStep3);
     }
 
     private void ramKillFinish() {
@@ -128,25 +128,30 @@ public class RAMKillAdapter extends RecyclerView.Adapter<RAMKillAdapter.ViewHold
     private void ramKillStep10() {
         apps.remove(0);
         notifyItemRangeRemoved(0, 1);
-        new Handler().postDelayed(this::ramKillFinish, 300);
+        postNext(this::ramKillFinish);
     }
 
     private void ramKillStep1() {
         apps.remove(0);
         notifyItemRangeRemoved(0, 1);
-        new Handler().postDelayed(this::ramKillStep2, 300);
+        postNext(this::ramKillStep2);
     }
 
     private void ramKillStep9() {
         apps.remove(0);
         notifyItemRangeRemoved(0, 1);
-        new Handler().postDelayed(this::ramKillStep10, 300);
+        postNext(this::ramKillStep10);
     }
 
     private void ramKillStep8() {
         apps.remove(0);
         notifyItemRangeRemoved(0, 1);
-        new Handler().postDelayed(this::ramKillStep9, 300);
+        postNext(this::ramKillStep9);
+    }
+
+    /** Posts the next step 300 ms on while apps remain; once the list is empty, the dialog. */
+    private void postNext(Runnable step) {
+        new Handler().postDelayed(apps.isEmpty() ? ((RAMActivity) context)::showOptimizeDialog : step, 300);
     }
 
     @Override
@@ -167,8 +172,9 @@ public class RAMKillAdapter extends RecyclerView.Adapter<RAMKillAdapter.ViewHold
 
     /**
      * Execution follows the postDelayed links, not declaration order: this method, ramKillStep1
-     * through ramKillStep10, then ramKillFinish. That is 12 removals of index 0, so the list needs
-     * at least 12 entries. The try here covers only the first removal, not the posted steps.
+     * through ramKillStep10, then ramKillFinish. That is up to 12 removals of index 0; once the
+     * list is empty, postNext goes on to the optimize dialog. The try here covers only the first
+     * removal, not the posted steps.
      */
     public void startRamKill() {
         try {
@@ -179,7 +185,7 @@ public class RAMKillAdapter extends RecyclerView.Adapter<RAMKillAdapter.ViewHold
             // A no-argument Handler posts to the calling thread's Looper, so this must run on a
             // thread that has one, normally the main thread. Every later step then runs on that
             // thread too.
-            new Handler().postDelayed(this::ramKillStep1, 300);
+            postNext(this::ramKillStep1);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -35,6 +35,8 @@ public class TutorialActivity extends BaseActivity {
         ivFirstHorizontal = findViewById(R.id.iv_first_horizontal);
         ivSecondHorizontal = findViewById(R.id.iv_second_horizontal);
         adsContainer = findViewById(R.id.adsBanner);
+        findViewById(R.id.flTutorial).setVisibility(View.GONE);
+        findViewById(R.id.tutorialControls).setVisibility(View.GONE);
         // KEY_FROM_WHERE defaults to 0 when absent, which gives the freely swipeable tutorial with
         // indicators.
         int from = getIntent().getIntExtra("KEY_FROM_WHERE", 0);

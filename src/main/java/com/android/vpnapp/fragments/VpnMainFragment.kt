@@ -222,8 +222,9 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Mirrors the "CONNECTED" branch of onVpnStateChanged and also shows the elapsed time. It runs
-     * on every broadcast that carries a duration.
+     * Shows the connected screen as the "CONNECTED" branch of onVpnStateChanged does, without
+     * counting a connection, and also shows the elapsed time. It runs on every broadcast that
+     * carries a duration.
      */
     fun onConnected(time: String?) {
         isConnected = true
@@ -391,11 +392,12 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
         try {
             sessionManager!!.let { manager ->
                 selectedServer = manager.getSelectedServer()
-                // A non-null server means "connect now". A live tunnel is dropped first so
-                // toggleConnection takes its connect branch.
+                // A non-null server means "connect now". A live tunnel is dropped and the screen
+                // reset first, so toggleConnection takes its connect branch.
                 server?.let {
                     if (isConnected) {
                         disconnectVpn() // Disconnect before connecting to a new server
+                        onVpnStateChanged("DISCONNECTED")
                     }
                     toggleConnection()
                 }

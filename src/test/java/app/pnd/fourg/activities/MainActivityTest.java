@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import app.pnd.fourg.TestDevice;
 
 import engine.app.inapp.BillingListActivityNew;
 
@@ -57,6 +60,11 @@ public class MainActivityTest {
         BottomNavigationView bar = activity.findViewById(R.id.bottom_navigation);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(R.id.item_3, bar.getSelectedItemId());
+
+        // The VPN tab is premium: an unpaid user gets the notice and the billing list.
+        open("vpnpage");
+        assertEquals("VPN Feature is Available in Premium.", ShadowToast.getTextOfLatestToast());
+        TestDevice.nextStarted(BillingListActivityNew.class);
 
         open("DL_WIFI_LIST");
         assertEquals(WifiListActivity.class.getName(),

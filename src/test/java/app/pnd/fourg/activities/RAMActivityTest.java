@@ -24,10 +24,10 @@ import app.pnd.fourg.R;
 @RunWith(RobolectricTestRunner.class)
 public class RAMActivityTest {
 
-    @Test
-    public void optimizeRemovesTwelveAppsOneByOneThenCompletesAndAReopenCompletesAtOnce() throws Exception {
+    /** Installs count launchable apps, opens the booster and waits for its list. */
+    private static RAMActivity openWithApps(int count) throws Exception {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < count; i++) {
             PackageInfo app = new PackageInfo();
             app.packageName = "com.example.app" + i;
             ResolveInfo launcher = new ResolveInfo();
@@ -43,6 +43,13 @@ public class RAMActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return activity;
+    }
+
+    @Test
+    public void optimizeRemovesTwelveAppsOneByOneThenCompletesAndAReopenCompletesAtOnce() throws Exception {
+        RAMActivity activity = openWithApps(14);
+        RecyclerView list = activity.findViewById(R.id.listView);
         assertEquals(12, list.getAdapter().getItemCount());
         List<Long> removedAt = new ArrayList<>();
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -69,5 +76,17 @@ public class RAMActivityTest {
         assertNull(((RecyclerView) again.findViewById(R.id.listView)).getAdapter());
         shown.findViewById(R.id.complete).performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void optimizeWithFewerThanTwelveAppsEmptiesTheListThenCompletes() throws Exception {
+        RAMActivity activity = openWithApps(5);
+        RecyclerView list = activity.findViewById(R.id.listView);
+        // The five apps and this app itself.
+        assertEquals(6, list.getAdapter().getItemCount());
+        activity.findViewById(R.id.optimize).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

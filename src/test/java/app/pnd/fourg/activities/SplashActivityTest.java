@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.CheckBox;
 import com.appnext.softwareupdateapi.R;
 import com.calldorado.Calldorado;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,11 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import app.pnd.fourg.engine.TransLaunchFullAdsActivity;
 import app.pnd.fourg.utils.AppSharedPreferences;
+import engine.app.adshandler.AHandler;
 import engine.app.fcm.GCMPreferences;
+import engine.app.listener.OnBannerAdsIdLoaded;
+import engine.app.listener.OnCacheFullAdLoaded;
 
 /** Job 1: launch and consent. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,30 @@ public class SplashActivityTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(app.pnd.fourg.tutorial.TutorialActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    /** Ads that never answer: neither the banner nor the full-screen ad calls back. */
+    @Implements(AHandler.class)
+    public static class SilentAds {
+        @Implementation
+        public void F0(Activity activity, OnCacheFullAdLoaded listener) {
+        }
+
+        @Implementation
+        public View K(Activity activity, OnBannerAdsIdLoaded listener) {
+            return new View(activity);
+        }
+    }
+
+    @Test
+    @Config(shadows = SilentAds.class, instrumentedPackages = "engine.app.adshandler")
+    public void firstRunShowsThePrivacyButtonAfterTheFallbackWhenTheAdsNeverAnswer() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
+        View privacy = splash.findViewById(R.id.rlSplashLayout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.INVISIBLE, privacy.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, privacy.getVisibility());
     }
 
     @Test

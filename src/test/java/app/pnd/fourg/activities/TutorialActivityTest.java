@@ -39,6 +39,8 @@ public class TutorialActivityTest {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         TextView next = tutorial.findViewById(R.id.tvTitle1);
         assertTrue(tutorial.getSupportFragmentManager().findFragmentById(R.id.flTutorial) instanceof WifiTutorial);
+        // The permission tutorial's two-bar indicator is not this screen's.
+        assertFalse(tutorial.findViewById(R.id.iv_first_horizontal).isShown());
 
         next.performClick();
         shadowOf(Looper.getMainLooper()).idle();

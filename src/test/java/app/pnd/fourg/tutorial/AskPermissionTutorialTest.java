@@ -1,6 +1,7 @@
 package app.pnd.fourg.tutorial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,9 @@ public class AskPermissionTutorialTest {
         Application app = RuntimeEnvironment.getApplication();
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The three-step tutorial's Skip and Next are not this screen's.
+        assertFalse(tutorial.findViewById(R.id.tvSkip).isShown());
+        assertFalse(tutorial.findViewById(R.id.tvTitle1).isShown());
         tutorial.findViewById(R.id.tv_Done).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(AskPermissionTutorial.class.getName(), next.getComponent().getClassName());

@@ -13,6 +13,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,15 +39,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import stubservers.VpnListServer;
 
-/** Job 18: the VPN tab, hosted in a plain FragmentActivity, against the local server-list service. */
+/**
+ * Job 18: the VPN tab of a paid user, reached through the dashboard's vpnpage deep link, against
+ * the local server-list service.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnTestSupport.PaidUser.class, instrumentedPackages = "engine.app.server.v2")
 public class VpnMainFragmentTest {
 
     private HttpServer server;
@@ -64,12 +75,16 @@ public class VpnMainFragmentTest {
     }
 
     private void openTab() {
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
-        host = controller.get();
-        host.setTheme(R.style.AppTheme);
-        controller.setup();
-        fragment = new VpnMainFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), app.pnd.fourg.activities.MainActivity.class)
+                .putExtra("click_type", "deeplink").putExtra("click_value", "vpnpage");
+        host = Robolectric.buildActivity(app.pnd.fourg.activities.MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment page : host.getSupportFragmentManager().getFragments()) {
+            if (page instanceof VpnMainFragment) fragment = (VpnMainFragment) page;
+        }
     }
 
     private String text(int id) {
@@ -120,8 +135,15 @@ public class VpnMainFragmentTest {
     }
 
     @Test
-    public void pickedServerIsSavedShownAndConnected() throws Exception {
+    public void serverPickedWhileConnectedIsSavedShownAndConnected() throws Exception {
         openTabWithList();
+        fragment.requireView().findViewById(R.id.statusText).performClick();
+        grantConsent(host);
+        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        shadowOf(host).getNextStartedActivityForResult();
+        idleFor(1000);
+        assertEquals("Connected", text(R.id.actionText));
+
         fragment.requireView().findViewById(R.id.connectLayout).performClick();
         ShadowActivity.IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
 
@@ -136,11 +158,13 @@ public class VpnMainFragmentTest {
 
         shadowOf(host).receiveResult(open.intent, Activity.RESULT_OK, new Intent());
         assertEquals("Germany", text(R.id.serverNameText));
-        // Picking a server connects to it.
+        // Picking a server drops the live tunnel and connects to the new one.
+        assertEquals("Connecting...", text(R.id.actionText));
         grantConsent(host);
         waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         idleFor(1000);
         assertEquals("Connected", text(R.id.actionText));
+        assertEquals(2, count("totalConnections"));
     }
 
     @Test
