@@ -11,6 +11,8 @@ import android.view.*;
 import android.widget.*;
 
 import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.*;
 import org.robolectric.shadows.*;
@@ -48,6 +50,19 @@ public final class TestDevice {
     private static int address(String dotted) throws Exception {
         byte[] b = InetAddress.getByName(dotted).getAddress();
         return (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
+    }
+
+    /**
+     * Runs the main looper while the app's background work (network, AsyncTasks) goes on, until
+     * done holds; fails after 15 s.
+     */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     /** Lays a list out on a phone-sized screen, so that its rows are bound. */

@@ -11,7 +11,6 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import network.RetrofitAPIClient;
 
@@ -50,16 +49,6 @@ public final class VpnTestSupport {
             Picasso.get();
         } catch (IllegalStateException e) {
             Robolectric.setupContentProvider(PicassoProvider.class);
-        }
-    }
-
-    /** Runs the main looper until the condition holds (network and AsyncTasks run on real threads). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 

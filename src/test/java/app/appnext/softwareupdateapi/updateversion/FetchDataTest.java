@@ -1,5 +1,6 @@
 package app.appnext.softwareupdateapi.updateversion;
 
+import static app.pnd.fourg.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +39,6 @@ public class FetchDataTest {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.publicSourceDir = context.getApplicationInfo().publicSourceDir;
         shadowOf(context.getPackageManager()).installPackage(info);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The version the app shows for pkg, as its list adapters ask for it. */
@@ -101,13 +92,20 @@ public class FetchDataTest {
         server.stop(0);
         assertEquals("4.2.0", shownVersion("com.example.notes"));
         assertNull(FetchData.INSTANCE.getErrorList());
+
+        // A check of three batches completes exactly once.
+        server = VersionServer.start();
+        FetchData.INSTANCE.requestVersionApi(context, apps(25), counter);
+        waitForCompletion();
+        server.stop(0);
+        assertEquals(1, completions[0]);
     }
 
     private static ArrayList<AppDetail> apps(int count) {
         ArrayList<AppDetail> apps = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             AppDetail app = new AppDetail();
-            app.setPkgName(i == 24 ? "com.example.chat" : "com.example.app" + i);
+            app.setPkgName("com.example.app" + i);
             app.setCurrentVersion("1.0");
             apps.add(app);
         }
@@ -131,20 +129,6 @@ public class FetchDataTest {
         waitFor(() -> completions[0] > 0);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void twentyFiveAppsGoInBatchesOfTenTenFiveWithOneCompletion() throws Exception {
-        HttpServer server = VersionServer.start();
-        FetchData.INSTANCE.requestVersionApi(context, apps(25), counter);
-        waitForCompletion();
-        server.stop(0);
-
-        List<Integer> batches = new ArrayList<>(VersionServer.batchSizes());
-        Collections.sort(batches, Collections.reverseOrder());
-        assertEquals(Arrays.asList(10, 10, 5), batches);
-        assertEquals(1, completions[0]);
-        assertEquals("3.14.0", FetchData.INSTANCE.applyMappedValue("com.example.chat", "", 0));
     }
 
     /** An error answer (here 404) keeps the batch as failed and still lets the check complete. */

@@ -1,11 +1,10 @@
 package app.pnd.fourg.activities;
 
 import static app.pnd.fourg.appusages.UsageFixture.MIN;
+import static app.pnd.fourg.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -23,10 +22,9 @@ import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h1280dp")
 public class DownLoadAppDetailsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private TimeZone zone;
+    @Rule
+    public final UsageFixture.AtNoon device = new UsageFixture.AtNoon();
 
     @Before
     public void setUp() {
-        zone = UsageFixture.noonZone();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         UsageFixture.usageAccess(AppOpsManager.MODE_ALLOWED);
         UsageFixture.install("com.example.beta", "Beta");
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
     }
 
     private static String text(View root, int id) {
@@ -71,7 +63,7 @@ public class DownLoadAppDetailsTest {
         UsageFixture.session("com.example.beta", now - 60 * MIN, now - 45 * MIN);
         View tab = UsageFixture.openUsageTab();
         RecyclerView list = tab.findViewById(R.id.list);
-        assertTrue(UsageFixture.await(() -> list.getChildCount() == 1));
+        waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         Dialog prompt = ShadowDialog.getLatestDialog();
         prompt.findViewById(R.id.scan).performClick();
@@ -80,8 +72,8 @@ public class DownLoadAppDetailsTest {
 
         DownLoadAppDetails details = Robolectric.buildActivity(DownLoadAppDetails.class, next).setup().get();
         RecyclerView timeline = details.findViewById(R.id.detailsTimeline);
-        assertTrue(UsageFixture.await(() -> timeline.getChildCount() == 2
-                && details.findViewById(R.id.detailsUsage).getVisibility() == View.VISIBLE));
+        waitFor(() -> timeline.getChildCount() == 2
+                && details.findViewById(R.id.detailsUsage).getVisibility() == View.VISIBLE);
         assertEquals("Beta", text(details.getWindow().getDecorView(), R.id.detailsName));
         assertEquals("Today", text(details.getWindow().getDecorView(), R.id.detailsPeriod));
         assertEquals("45m 0s", text(details.getWindow().getDecorView(), R.id.detailsTotal));
@@ -101,7 +93,7 @@ public class DownLoadAppDetailsTest {
         Intent intent = new Intent(app, DownLoadAppDetails.class).putExtra("dataholder", holder);
         DownLoadAppDetails details = Robolectric.buildActivity(DownLoadAppDetails.class, intent).setup().get();
         View empty = details.findViewById(R.id.detailsEmpty);
-        assertTrue(UsageFixture.await(() -> empty.getVisibility() == View.VISIBLE));
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("This week", ((TextView) details.findViewById(R.id.detailsPeriod)).getText().toString());
         assertEquals(View.GONE, details.findViewById(R.id.detailsUsage).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.detailsProgress).getVisibility());

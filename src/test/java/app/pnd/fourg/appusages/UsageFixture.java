@@ -2,6 +2,7 @@ package app.pnd.fourg.appusages;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
@@ -13,7 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -21,12 +21,11 @@ import androidx.fragment.app.Fragment;
 import app.pnd.fourg.activities.MainActivity;
 import app.pnd.fourg.fragment.AppUseFragment;
 
-import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,12 +33,27 @@ import org.robolectric.RuntimeEnvironment;
 public final class UsageFixture {
     public static final long MIN = 60_000L;
 
-    /** A zone in which it is now about noon, so hours of use fit into today whenever tests run. */
-    public static TimeZone noonZone() {
-        TimeZone before = TimeZone.getDefault();
-        int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - utcHour)));
-        return before;
+    /**
+     * The device of the usage tests: in a zone in which it is now about noon, so hours of use fit
+     * into today whenever tests run, with phone state and location granted; the zone is put back
+     * after each test.
+     */
+    public static class AtNoon extends ExternalResource {
+        private TimeZone before;
+
+        @Override
+        protected void before() {
+            before = TimeZone.getDefault();
+            int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - utcHour)));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+
+        @Override
+        protected void after() {
+            TimeZone.setDefault(before);
+        }
     }
 
     public static void usageAccess(int mode) {
@@ -86,14 +100,5 @@ public final class UsageFixture {
             }
         }
         throw new AssertionError("no App-usage tab");
-    }
-
-    /** Runs the main looper while the app's background tasks work, until done or 10 s passed. */
-    public static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -1,11 +1,10 @@
 package app.pnd.fourg.fragment;
 
 import static app.pnd.fourg.appusages.UsageFixture.MIN;
+import static app.pnd.fourg.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.provider.Settings;
@@ -18,10 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.pnd.fourg.R;
 import app.pnd.fourg.appusages.UsageFixture;
 
-import java.util.TimeZone;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +29,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h1280dp")
 public class AppUseFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private TimeZone zone;
-
-    @Before
-    public void setUp() {
-        zone = UsageFixture.noonZone();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final UsageFixture.AtNoon device = new UsageFixture.AtNoon();
 
     static String rowText(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
@@ -66,7 +52,7 @@ public class AppUseFragmentTest {
 
         View tab = UsageFixture.openUsageTab();
         RecyclerView list = tab.findViewById(R.id.list);
-        assertTrue(UsageFixture.await(() -> list.getChildCount() == 3));
+        waitFor(() -> list.getChildCount() == 3);
         assertEquals("Today", ((TextView) ((Spinner) tab.findViewById(R.id.spinner)).getSelectedView()).getText().toString());
         assertEquals("1h 10m", ((TextView) tab.findViewById(R.id.totalTime)).getText().toString());
         assertEquals("4", ((TextView) tab.findViewById(R.id.totalCount)).getText().toString());
@@ -78,7 +64,7 @@ public class AppUseFragmentTest {
         assertEquals("Gamma", rowText(list, 2, R.id.textName));
 
         ((Spinner) tab.findViewById(R.id.spinner)).setSelection(1);
-        assertTrue(UsageFixture.await(() -> list.getChildCount() == 1));
+        waitFor(() -> list.getChildCount() == 1);
         assertEquals("Alpha", rowText(list, 0, R.id.textName));
         assertEquals("1h 0m", ((TextView) tab.findViewById(R.id.totalTime)).getText().toString());
     }

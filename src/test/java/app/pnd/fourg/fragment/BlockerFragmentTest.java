@@ -1,5 +1,6 @@
 package app.pnd.fourg.fragment;
 
+import static app.pnd.fourg.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -43,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 14: the dashboard's Blocker tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,9 @@ public class BlockerFragmentTest {
         waitFor(() -> row("Beta") != null);
         TextView status = root.findViewById(R.id.statusText);
         assertEquals("Apps blocked: 0", status.getText().toString());
+        // The battery and data-saver prompts' layouts inflate in the tab's theme.
+        LayoutInflater.from(activity).inflate(R.layout.doze, null);
+        LayoutInflater.from(activity).inflate(R.layout.data, null);
 
         // Blocker on: the VPN notice, then the system's consent
         CompoundButton enable = root.findViewById(R.id.enable_switch);
@@ -114,13 +118,5 @@ public class BlockerFragmentTest {
                 return item.findViewById(R.id.theSwitch);
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

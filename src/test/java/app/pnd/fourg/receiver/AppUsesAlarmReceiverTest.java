@@ -1,8 +1,8 @@
 package app.pnd.fourg.receiver;
 
 import static app.pnd.fourg.appusages.UsageFixture.MIN;
+import static app.pnd.fourg.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -21,10 +21,7 @@ import app.pnd.fourg.R;
 import app.pnd.fourg.activities.SplashActivity;
 import app.pnd.fourg.appusages.UsageFixture;
 
-import java.util.TimeZone;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +32,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppUsesAlarmReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private TimeZone zone;
-
-    @Before
-    public void setUp() {
-        zone = UsageFixture.noonZone();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final UsageFixture.AtNoon device = new UsageFixture.AtNoon();
 
     @Test
     public void usageOverTheLimitIsNotifiedOnceADay() throws Exception {
@@ -67,7 +55,7 @@ public class AppUsesAlarmReceiverTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
         alarm.send();
-        assertTrue(UsageFixture.await(() -> shadowOf(notifications).size() == 1));
+        waitFor(() -> shadowOf(notifications).size() == 1);
         Notification notification = shadowOf(notifications).getNotification(1202);
         View shown = notification.contentView.apply(app, new FrameLayout(app));
         assertEquals("3h 0m", ((TextView) shown.findViewById(R.id.app_time)).getText().toString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -13,8 +14,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import app.pnd.fourg.R;
@@ -46,6 +50,8 @@ public class AskPermissionTutorialTest {
 
         ActivityController<AskPermissionTutorial> controller = Robolectric.buildActivity(AskPermissionTutorial.class, next).setup();
         AskPermissionTutorial screen = controller.get();
+        // The layout of the dialog that Continue shows while a grant is missing inflates here.
+        LayoutInflater.from(screen).inflate(R.layout.layout_ask_permission_dialog, null);
         Button location = screen.findViewById(R.id.btLocation);
         assertEquals(app.getString(R.string.txt_check), location.getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.tv_continue).getVisibility());
@@ -53,6 +59,15 @@ public class AskPermissionTutorialTest {
         screen.findViewById(R.id.layoutLocation).performClick();
         assertTrue(shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]
                 .equals(Manifest.permission.ACCESS_FINE_LOCATION));
+        // Denied: the dialog with Grant and Deny in the app's colour, not white on white.
+        screen.onRequestPermissionsResult(87, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog denied = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.denie_msg_disable_permission), ((TextView) denied.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getColor(R.color.colorPrimary), denied.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
+        denied.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(denied.isShowing());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         screen.onRequestPermissionsResult(87, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});

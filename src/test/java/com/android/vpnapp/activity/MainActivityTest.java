@@ -2,7 +2,7 @@ package com.android.vpnapp.activity;
 
 import static com.android.vpnapp.VpnTestSupport.grantConsent;
 import static com.android.vpnapp.VpnTestSupport.idleFor;
-import static com.android.vpnapp.VpnTestSupport.waitFor;
+import static app.pnd.fourg.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -2,7 +2,7 @@ package com.android.vpnapp.fragments;
 
 import static com.android.vpnapp.VpnTestSupport.grantConsent;
 import static com.android.vpnapp.VpnTestSupport.idleFor;
-import static com.android.vpnapp.VpnTestSupport.waitFor;
+import static app.pnd.fourg.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import android.Manifest;
@@ -111,11 +112,15 @@ public class VpnMainFragmentTest {
         grantConsent(host);
         ShadowActivity shadow = shadowOf(host);
         waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-        assertEquals(new ComponentName(host, ConnectingActivity.class),
-                shadow.getNextStartedActivityForResult().intent.getComponent());
+        Intent connectingScreen = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(new ComponentName(host, ConnectingActivity.class), connectingScreen.getComponent());
+        ConnectingActivity connecting = Robolectric.buildActivity(ConnectingActivity.class, connectingScreen).setup().get();
+        // The progress dialog's layout inflates in the tab's theme.
+        LayoutInflater.from(host).inflate(R.layout.dialog_progress, null);
 
         idleFor(1000);
         assertEquals("Connected", text(R.id.actionText));
+        assertTrue(connecting.isFinishing());
         assertEquals("Connected", text(R.id.statusText));
         idleFor(3000);
         // Several ticks have come (the animations move the clock on as well).
