@@ -78,7 +78,7 @@ object FetchData {
         responseMap?.get(pkgName)?.let {
             when (listType) {
                 "Update_Found" -> {
-                    if (index < downloadedApps?.size ?: 0) {
+                    if (index < allApps?.size ?: 0) {
                         allApps?.get(index)?.setFilePath(it)
                         // Drop entries whose version is unknown or already up to date
                         if (allApps?.get(index)?.getCurrentVersion().equals("Varies with device")) {

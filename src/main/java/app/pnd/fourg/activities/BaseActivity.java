@@ -198,20 +198,20 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                         if (result && MainApplication.wifiManager.isWifiEnabled()) {
                             Toast.makeText(BaseActivity.this, "Connected to " + networkSSID, Toast.LENGTH_SHORT).show();
-                            onWifiConnected.onWifiDisconnected();
+                            onWifiConnected.onWifiConnected();
 
                         } else {
                             Toast.makeText(BaseActivity.this, "Password Incorrect", Toast.LENGTH_SHORT).show();
-                            onWifiConnected.onWifiConnected();
+                            onWifiConnected.onWifiDisconnected();
                         }
                     }
                     System.out.println("BaseActivity.showPasswordPrompt " + result + " " + netId);
                 }
             } catch (Exception e) {
-                // Any exception is reported through onWifiConnected, whatever the value of
+                // Any exception is reported through onWifiDisconnected, whatever the value of
                 // showMessage.
                 e.printStackTrace();
-                onWifiConnected.onWifiConnected();
+                onWifiConnected.onWifiDisconnected();
             }
 
         }

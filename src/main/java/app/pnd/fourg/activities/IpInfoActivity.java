@@ -49,8 +49,9 @@ public class IpInfoActivity extends BaseActivity {
             WifiInfo wifiInfo = wifiMan.getConnectionInfo();
             // At least two characters are required because the quote at each end is cut off below.
             // A one-character SSID would make substring(1, 0) throw. A bare pair of quotes yields
-            // an empty name.
-            if (wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().length() >= 2) {
+            // an empty name. "<unknown ssid>" (not connected, or no location access) is no link.
+            if (wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().length() >= 2
+                    && !wifiInfo.getSSID().contains("unknown ssid")) {
                 findViewById(R.id.layoutWifiInfo).setVisibility(View.VISIBLE);
                 findViewById(R.id.tv).setVisibility(View.GONE);
                 // Strip the surrounding quotes from the SSID

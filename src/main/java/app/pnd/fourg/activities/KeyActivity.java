@@ -215,7 +215,7 @@ public class KeyActivity extends BaseActivity {
                 ((TextView) findViewById(R.id.txtSsid)).setText(scanResultList.get(position).SSID);
                 ((TextView) findViewById(R.id.tvMacAddress)).setText(String.valueOf(scanResultList.get(position).BSSID));
                 ((TextView) findViewById(R.id.txtSignalLevel)).setText(scanResultList.get(position).level + " dB");
-                ((TextView) findViewById(R.id.txtFrequency)).setText(scanResultList.get(position).frequency + " Hz");
+                ((TextView) findViewById(R.id.txtFrequency)).setText(scanResultList.get(position).frequency + " MHz");
                 ((TextView) findViewById(R.id.txtChannelWidth)).setText(String.valueOf(scanResultList.get(position).channelWidth));
                 ((TextView) findViewById(R.id.txtCapabilities)).setText(AppUtils.getWifiSecurity(scanResultList.get(position)));
                 btnConnect.setText(getResources().getString(R.string.connect_to, scanResultList.get(position).SSID));

@@ -138,7 +138,7 @@ public class RAMActivity extends BaseActivity implements View.OnClickListener {
         for (AppUsage appUsage : appUsagesBefore) {
             // Running entries named "system" and the two listed package names are never restarted.
             if (!appUsage.getAppName().equals("system")) {
-                if (!appUsage.getAppName().equals("com.android.phoe")) {
+                if (!appUsage.getAppName().equals("com.android.phone")) {
                     if (!appUsage.getAppName().equals("com.phonebooster.ramusage")) {
                         activityManager.restartPackage(appUsage.getAppName());
                     }
@@ -197,10 +197,10 @@ public class RAMActivity extends BaseActivity implements View.OnClickListener {
             super.onPostExecute(s);
             RecyclerView.LayoutManager lm = new LinearLayoutManager(RAMActivity.this);
             recyclerView.setLayoutManager(lm);
-            recyclerView.getItemAnimator().setRemoveDuration(2000);
-            recyclerView.getItemAnimator().setMoveDuration(2000);
-            recyclerView.getItemAnimator().setAddDuration(2000);
             final SlideInRightAnimator animator = new SlideInRightAnimator();
+            animator.setRemoveDuration(2000);
+            animator.setMoveDuration(2000);
+            animator.setAddDuration(2000);
             // installedApps is set only by the init branch, so the adapter depends on that branch
             // having run.
             ramKillAdapter = new RAMKillAdapter(installedApps, RAMActivity.this);

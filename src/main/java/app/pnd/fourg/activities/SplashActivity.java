@@ -424,4 +424,17 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
 
     }
 
+    /**
+     * A splash that is gone (Back before the ads answer) opens nothing later: the 6000 ms fallback
+     * is removed, and a late ad callback finds launched set.
+     */
+    @Override
+    protected void onDestroy() {
+        launched = true;
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(launchRunnable);
+        }
+        super.onDestroy();
+    }
+
 }

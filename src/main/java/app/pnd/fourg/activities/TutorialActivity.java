@@ -38,10 +38,9 @@ public class TutorialActivity extends BaseActivity {
     private int step;
     private TextView skipButton;
     /**
-     * Static so that setProceedTitle can reach it without an instance. It holds the view from the
-     * most recent initViews.
+     * The title text acts as the Next button; setProceedTitle writes to it.
      */
-    private static TextView titleText;
+    private TextView titleText;
     private FragmentTransaction transaction;
     private DataTutorial dataTutorialFragment;
     /**
@@ -219,7 +218,11 @@ public class TutorialActivity extends BaseActivity {
             if (readPhoneStatusPermission == PackageManager.PERMISSION_GRANTED &&
                     fineLocationPermission == PackageManager.PERMISSION_GRANTED &&
                     wifiStatePermission == PackageManager.PERMISSION_GRANTED) {
-                dataTutorialFragment.permissionIcon.setVisibility(View.VISIBLE);
+                // A screen recreated while the prompt was open starts again at page 1, without
+                // the data page.
+                if (dataTutorialFragment != null) {
+                    dataTutorialFragment.permissionIcon.setVisibility(View.VISIBLE);
+                }
                 if (Monitor.hasUsageAccess()) {
                     setProceedTitle();
                 }
@@ -270,10 +273,11 @@ public class TutorialActivity extends BaseActivity {
     }
 
     /**
-     * Writes to whatever view titleText holds, so initViews must have run first.
+     * Writes to titleText, so initViews must have run first. From the dashboard the last page ends
+     * with Finish.
      */
-    public static void setProceedTitle() {
-        titleText.setText("Proceed");
+    public void setProceedTitle() {
+        titleText.setText(getResources().getString(fromDashboard ? R.string.finish : R.string.proceed));
     }
 
 }

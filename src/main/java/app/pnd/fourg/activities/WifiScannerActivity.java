@@ -47,6 +47,7 @@ public class WifiScannerActivity extends BaseActivity {
     private ProgressBar progressBar;
     public int timeout = 100;
     private MyDataBase database;
+    private NetworkSniffTask scanTask;
 
     private static String findMacInIpNeigh(String ip) {
         try {
@@ -66,6 +67,8 @@ public class WifiScannerActivity extends BaseActivity {
                     String devmac = strings[4];
                     if (ip.equals(devAddress)) {
                         System.out.println("WifiScannerActivity.getARPIpsFromProcess " + devAddress + " " + devmac + " " + type);
+                        bufferedReader.close();
+                        p.destroy();
                         return devmac;
                     }
                 }
@@ -138,6 +141,8 @@ public class WifiScannerActivity extends BaseActivity {
             URL url = new URL(urlStr);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
+            con.setConnectTimeout(10000);
+            con.setReadTimeout(10000);
 
             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String inputLine;
@@ -178,13 +183,15 @@ public class WifiScannerActivity extends BaseActivity {
     }
 
     /**
-     * Each call starts a fresh task. When not connected, only the status text stays visible.
+     * Each call cancels a running scan and starts a fresh task. When not connected, only the status
+     * text stays visible.
      */
     private void startScan() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         if (wifiManager != null) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            if (wifiInfo == null || wifiInfo.getSSID() == null || wifiInfo.getSSID().length() < 2) {
+            if (wifiInfo == null || wifiInfo.getSSID() == null || wifiInfo.getSSID().length() < 2
+                    || wifiInfo.getSSID().contains("unknown ssid")) {
                 ssidView.setVisibility(View.GONE);
                 countView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
@@ -193,7 +200,11 @@ public class WifiScannerActivity extends BaseActivity {
                 ssidView.setVisibility(View.VISIBLE);
                 countView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
-                new NetworkSniffTask(this).execute();
+                if (scanTask != null) {
+                    scanTask.cancel(true);
+                }
+                scanTask = new NetworkSniffTask(this);
+                scanTask.execute();
             }
         }
     }
@@ -282,7 +293,7 @@ public class WifiScannerActivity extends BaseActivity {
 
                     String prefix = ipString.substring(0, ipString.lastIndexOf(".") + 1);
 
-                    for (int i = 0; i < 255; i++) {
+                    for (int i = 0; i < 255 && !isCancelled(); i++) {
                         InetAddress otherAddress = InetAddress.getByName(prefix + i);
                         String ip = otherAddress.getHostAddress();
                         boolean reachable = otherAddress.isReachable(100);
@@ -339,7 +350,8 @@ public class WifiScannerActivity extends BaseActivity {
         @Override
         protected void onProgressUpdate(WifiScan... values) {
             super.onProgressUpdate(values);
-            if (activityRef != null) {
+            // A cancelled scan's progress still queued is dropped, so a new scan lists each host once.
+            if (activityRef != null && activityRef.get() != null && !isCancelled()) {
                 activityRef.get().statusView.setText(activityRef.get().getResources().getString(R.string.scan_in_progress));
                 activityRef.get().devices.add(values[0]);
                 activityRef.get().countView.setText(activityRef.get().devices.size() + " " + activityRef.get().getResources().getString(R.string.devices));

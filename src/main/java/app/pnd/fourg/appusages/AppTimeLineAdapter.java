@@ -120,6 +120,8 @@ public class AppTimeLineAdapter extends RecyclerView.Adapter<AppTimeLineAdapter.
             } else
                 holder.durationView.setText(AppUtils.formatDuration(end - start));
 
+        } else {
+            holder.durationView.setText("");
         }
 
     }

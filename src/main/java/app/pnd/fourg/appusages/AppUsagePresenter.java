@@ -19,14 +19,15 @@ public class AppUsagePresenter implements AppUsageContract.Presenter {
 
     @Override
     public void loadAppSpecificData(Context context, String packageName, int type) {
-        // These counters are reset on each load because the fetch callback accumulates into these
-        // fields.
+        // These counters are reset on each load, and again in each callback, which counts into
+        // these fields, so that an overlapping load's callback starts from zero.
         notMatchedCount=0;
         totalCount=0;
         FetchAppUsageTask appUsageTask = new FetchAppUsageTask(context, new FetchAppUsageTask.OnDataFetched() {
             @Override
             public void onDataFetched(List<AppData> list, long totalMillis) {
                 totalCount = list.size();
+                notMatchedCount = 0;
                 for (int i = 0; i < list.size(); i++) {
                     System.out.println("Package bbbbb" + list.get(i).packageName);
                     if (list.get(i).packageName.equals(packageName)) {

@@ -48,7 +48,7 @@ public class AppUtils {
 
     public static float millisToHours(long millis) {
         long seconds = millis / 1000;
-        return seconds / 3600;
+        return seconds / 3600f;
     }
 
     /**

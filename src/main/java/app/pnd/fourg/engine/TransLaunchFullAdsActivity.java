@@ -121,8 +121,8 @@ public class TransLaunchFullAdsActivity extends BaseActivity {
 
         progressBar = findViewById(R.id.progress_bar);
 
-        // With no purchase and a connection, only the Launch type starts an ad; other types take
-        // no further step here.
+        // With no purchase and a connection, only the Launch type starts an ad; other types just
+        // close.
         if (!Slave.hasPurchased(TransLaunchFullAdsActivity.this) && Utils.isNetworkConnected(TransLaunchFullAdsActivity.this)) {
             System.out.println("TransLaunchFullAdsActivity.onCreate..."+adsType);
             if(mapperConstant.launchValue.equalsIgnoreCase(adsType)) {
@@ -130,6 +130,8 @@ public class TransLaunchFullAdsActivity extends BaseActivity {
                     openMainAndFinish();
 
                 });
+            } else {
+                goToMainAndFinish();
             }
         }else {
 

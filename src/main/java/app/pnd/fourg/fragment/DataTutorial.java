@@ -65,7 +65,7 @@ public class DataTutorial extends BaseFragment {
                 if (hasPermissions) {
                     // Proceeding needs both grants, so the title changes only when permissions are
                     // also held.
-                    TutorialActivity.setProceedTitle();
+                    ((TutorialActivity) requireActivity()).setProceedTitle();
                 }
             } else {
                 awaitingMonitor = true;
@@ -107,7 +107,7 @@ public class DataTutorial extends BaseFragment {
             monitorIcon.setVisibility(View.VISIBLE);
             boolean hasPermissions = hasPermissions();
             if (hasPermissions) {
-                TutorialActivity.setProceedTitle();
+                ((TutorialActivity) requireActivity()).setProceedTitle();
             }
         } else {
             awaitingMonitor = true;

@@ -102,9 +102,9 @@ public class AppUtils {
             } else if (availableMemInMB > 1) {
                 text = df.format(availableMemInMB) + " MB";
             } else if (availableMemInKB > 1) {
-                text = df.format(availableMemInKB) + " MB";
+                text = df.format(availableMemInKB) + " KB";
             } else {
-                text = df.format(availableMemInBytes) + " KB";
+                text = df.format(availableMemInBytes) + " B";
             }
         } catch (Exception e) {
             System.out.println("exception inside exact used ram " + e);

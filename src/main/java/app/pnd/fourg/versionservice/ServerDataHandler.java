@@ -35,14 +35,14 @@ public class ServerDataHandler {
 
     /**
      * Expects JSON whose data field holds encrypted text. It decrypts that text and parses the
-     * result as the update response. A null result does nothing. Decryption or parsing failures
-     * are printed and swallowed, so the callback is not invoked.
+     * result as the update response. A null result does nothing. Parsing (an empty answer
+     * included) or decryption failures are printed and swallowed, so the callback is not invoked.
      */
     public void checkUpdate(String result, checkUpdateFound checkUpdateFound) {
         if (result != null) {
-            DataResponse mResp = gson.fromJson(result, DataResponse.class);
-            PrintLog.print("parsing check update data " + mResp.data);
             try {
+                DataResponse mResp = gson.fromJson(result, DataResponse.class);
+                PrintLog.print("parsing check update data " + mResp.data);
                 // new String(byte[]) decodes with the platform default charset.
                 String decryptedData = new String(crypto.decrypt(mResp.data));
                 PrintLog.print("parsing check update data decrypt value " + decryptedData);

@@ -32,11 +32,16 @@ public class FetchDataTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private void install(String pkg, String version) {
+        install(pkg, version, 0);
+    }
+
+    private void install(String pkg, String version, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = version;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = flags;
         info.applicationInfo.publicSourceDir = context.getApplicationInfo().publicSourceDir;
         shadowOf(context.getPackageManager()).installPackage(info);
     }
@@ -59,13 +64,22 @@ public class FetchDataTest {
         }
         install("com.example.notes", "4.1.0");
         install("com.example.maps", "6.0.2");
+        install("com.example.camera", "1.9.0", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
         HttpServer server = VersionServer.start();
         FetchData.INSTANCE.setErrorList(null);
 
         FetchData.INSTANCE.loadInstalledApps(context);
         waitFor(() -> FetchData.INSTANCE.applyMappedValue("com.example.maps", "", 0).length() > 0
-                && FetchData.INSTANCE.applyMappedValue("com.example.notes", "", 0).length() > 0);
+                && FetchData.INSTANCE.applyMappedValue("com.example.notes", "", 0).length() > 0
+                && FetchData.INSTANCE.applyMappedValue("com.example.camera", "", 0).length() > 0);
         server.stop(0);
+
+        // The updated system app comes after the downloaded apps in the update list.
+        List<AppDetail> all = FetchData.INSTANCE.getAllLive().getValue();
+        int camera = all.size() - 1;
+        assertEquals("com.example.camera", all.get(camera).getPkgName());
+        FetchData.INSTANCE.applyMappedValue("com.example.camera", "Update_Found", camera);
+        assertEquals("1.9.5", all.get(camera).getFilePath());
 
         int apps = FetchData.INSTANCE.getAllLive().getValue().size();
         List<Integer> batches = new ArrayList<>(VersionServer.batchSizes());
@@ -84,11 +98,10 @@ public class FetchDataTest {
         assertEquals(apps, FetchData.INSTANCE.getErrorList().size());
         assertEquals("", shownVersion("com.example.notes"));
 
-        // flushErrors resends them once the server is back.
+        // flushErrors resends them once the server is back; both batches are answered.
         server = VersionServer.start();
         FetchData.INSTANCE.flushErrors(context);
-        waitFor(() -> VersionServer.batchSizes().size() == 2
-                && FetchData.INSTANCE.applyMappedValue("com.example.notes", "", 0).length() > 0);
+        waitFor(() -> VersionService.Companion.getTotalCount() == apps);
         server.stop(0);
         assertEquals("4.2.0", shownVersion("com.example.notes"));
         assertNull(FetchData.INSTANCE.getErrorList());

@@ -29,4 +29,13 @@ public class IpInfoActivityTest {
                         text(activity, R.id.tvGateway), text(activity, R.id.tvDns1), text(activity, R.id.tvDns2),
                         text(activity, R.id.tvMacAddress)));
     }
+
+    /** Wi-Fi on but not connected: the system names no network, so the not-connected view shows. */
+    @Test
+    public void noNetworkNameShowsTheNotConnectedView() {
+        TestDevice.network(-1);
+        IpInfoActivity activity = Robolectric.buildActivity(IpInfoActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutWifiInfo).getVisibility());
+    }
 }

@@ -30,7 +30,7 @@ public class KeyActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), KeyActivity.class)
                 .putExtra("key_where", 1).putParcelableArrayListExtra("key_list_value", networks).putExtra("key_list_pos", 1);
         KeyActivity activity = Robolectric.buildActivity(KeyActivity.class, intent).setup().get();
-        assertEquals(Arrays.asList("Cafe", "00:11:22:33:44:55", "-61 dB", "2437 Hz", "WPA2"),
+        assertEquals(Arrays.asList("Cafe", "00:11:22:33:44:55", "-61 dB", "2437 MHz", "WPA2"),
                 Arrays.asList(text(activity, R.id.txtSsid), text(activity, R.id.tvMacAddress), text(activity, R.id.txtSignalLevel),
                         text(activity, R.id.txtFrequency), text(activity, R.id.txtCapabilities)));
         assertEquals(256, keyBits(activity));

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -90,8 +91,7 @@ public class SplashActivityTest {
         assertEquals(View.VISIBLE, privacy.getVisibility());
     }
 
-    @Test
-    public void returningUserGoesOnByItselfWithTheClickExtras() {
+    private static Application returningUser() {
         Application app = RuntimeEnvironment.getApplication();
         HashMap<Calldorado.Condition, Boolean> conditions = new HashMap<>();
         conditions.put(Calldorado.Condition.EULA, true);
@@ -99,6 +99,23 @@ public class SplashActivityTest {
         Calldorado.a(app, conditions);
         new GCMPreferences(app).J(false);
         new AppSharedPreferences(app).setNavigationDashboard(true);
+        return app;
+    }
+
+    @Test
+    @Config(shadows = SilentAds.class, instrumentedPackages = "engine.app.adshandler")
+    public void returningUserWhoLeavesBeforeTheAdsAnswerIsNotTakenOnLater() {
+        Application app = returningUser();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void returningUserGoesOnByItselfWithTheClickExtras() {
+        Application app = returningUser();
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 launcher().putExtra("click_type", "deeplink").putExtra("click_value", "speedtest")).setup().get();

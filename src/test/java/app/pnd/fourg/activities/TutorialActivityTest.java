@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.pnd.fourg.fragment.BlockerTutorial;
 import app.pnd.fourg.fragment.DataTutorial;
@@ -57,5 +59,23 @@ public class TutorialActivityTest {
         assertTrue(tutorial.isFinishing());
         assertEquals(app.pnd.fourg.engine.TransLaunchFullAdsActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The screen is recreated (rotated) while the permission prompt is open; then the user allows. */
+    @Test
+    public void permissionsAllowedAfterTheScreenWasRecreatedAreTaken() {
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        TextView next = controller.get().findViewById(R.id.tvTitle1);
+        next.performClick();
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        next.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(101, asked.requestCode);
+
+        controller.recreate();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        controller.get().onRequestPermissionsResult(101, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertFalse(controller.get().isFinishing());
     }
 }

@@ -35,11 +35,7 @@ public class WifiScannerActivityTest {
         HttpServer vendors = MacVendorServer.start();
         TestDevice.connect("HomeNet", "127.0.0.1");
         WifiScannerActivity activity = Robolectric.buildActivity(WifiScannerActivity.class).setup().get();
-        for (long end = System.currentTimeMillis() + 90_000;
-             !text(activity, R.id.status_text).equals("Scan completed") && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        scanUntil(activity, "Scan completed");
         vendors.stop(0);
         assertEquals("Scan completed", text(activity, R.id.status_text));
         assertEquals("HomeNet", text(activity, R.id.ssid_text));
@@ -58,6 +54,40 @@ public class WifiScannerActivityTest {
         assertEquals("Google, Inc.|00:1a:11:3c:5d:02", saved("127.0.0.2"));
         assertEquals("N/A|02:42:ac:11:00:04", saved("127.0.0.4"));
         assertEquals("N/A|Not Found", saved("127.0.0.5"));
+    }
+
+    /** A second tap on Scan while a scan runs starts it over, so each host is listed once. */
+    @Test
+    public void scanTappedAgainWhileScanningListsEachHostOnce() throws Exception {
+        HttpServer vendors = MacVendorServer.start();
+        TestDevice.connect("HomeNet", "127.0.0.1");
+        WifiScannerActivity activity = Robolectric.buildActivity(WifiScannerActivity.class).setup().get();
+        scanUntil(activity, "Scanning…");
+        activity.findViewById(R.id.scan).performClick();
+        scanUntil(activity, "Scan completed");
+        vendors.stop(0);
+        try (Cursor rows = new MyDataBase(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT wifi_address FROM wifi_password", null)) {
+            // This device's own row comes first; its address is also among the hosts found.
+            assertEquals((rows.getCount() + 1) + " devices", text(activity, R.id.count_text));
+        }
+    }
+
+    /** Wi-Fi on but not connected: the system names no network, and no scan starts. */
+    @Test
+    public void noNetworkNameMeansNotConnected() {
+        TestDevice.network(-1);
+        WifiScannerActivity activity = Robolectric.buildActivity(WifiScannerActivity.class).setup().get();
+        assertEquals("Not connected to Wi-Fi", text(activity, R.id.status_text));
+    }
+
+    private static void scanUntil(WifiScannerActivity activity, String status) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 90_000;
+             !text(activity, R.id.status_text).equals(status) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(status, text(activity, R.id.status_text));
     }
 
     private static String saved(String address) {

@@ -64,7 +64,7 @@ public class AppUtilsTest {
             assertEquals("1m 5s", AppUtils.formatDuration(65_000));
             assertEquals("1h 2m 5s", AppUtils.formatDuration(3_725_000));
             assertEquals("1h 2m", AppUtils.formatHoursMinutes(3_725_000));
-            assertEquals(2f, AppUtils.millisToHours(9_000_000), 0f);
+            assertEquals(2.5f, AppUtils.millisToHours(9_000_000), 0f);
             assertEquals("1023 B", AppUtils.formatBytes(1023));
             assertEquals("1.5 KB", AppUtils.formatBytes(1536));
             assertEquals("1.5 MB", AppUtils.formatBytes(1_572_864));

@@ -3,6 +3,7 @@ package app.pnd.fourg.receiver;
 import static app.pnd.fourg.appusages.UsageFixture.MIN;
 import static app.pnd.fourg.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -64,6 +65,8 @@ public class AppUsesAlarmReceiverTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("appusage", tap.getStringExtra("click_value"));
         assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        // An implicit intent may only be wrapped immutable (Android 14 refuses a mutable one).
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
 
         notifications.cancelAll();
         alarm.send();

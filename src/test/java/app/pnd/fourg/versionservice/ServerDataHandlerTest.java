@@ -37,5 +37,9 @@ public class ServerDataHandlerTest {
         found.clear();
         new ServerDataHandler().checkUpdate(answer("1"), found::addAll);
         assertTrue(found.isEmpty());
+
+        // An empty answer is a parse failure like any other: no callback, no crash.
+        new ServerDataHandler().checkUpdate(" ", found::addAll);
+        assertTrue(found.isEmpty());
     }
 }
