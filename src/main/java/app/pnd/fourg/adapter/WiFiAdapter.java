@@ -99,12 +99,12 @@ public class WiFiAdapter extends RecyclerView.Adapter<WiFiAdapter.MyViewHolder> 
         // Add the security type to the title
         if (scanResults.get(position).capabilities.toUpperCase().contains("WEP")) {
             // WEP is tested first, so capabilities naming both WEP and WPA show WEP. Any string
-            // containing WPA is labelled WPA2.
+            // containing WPA, or SAE (WPA3), is labelled WPA2.
             holder.titleView.setText("SID " + scanResults.get(position).SSID + " | WEP");
-        } else if (scanResults.get(position).capabilities.toUpperCase().contains("WPA") || scanResults.get(position).capabilities.toUpperCase().contains("WPA2")) {
+        } else if (scanResults.get(position).capabilities.toUpperCase().contains("WPA") || scanResults.get(position).capabilities.toUpperCase().contains("WPA2") || scanResults.get(position).capabilities.toUpperCase().contains("SAE")) {
             holder.titleView.setText("SID " + scanResults.get(position).SSID + " | WPA2");
         } else {
-            // Capabilities without WEP or WPA are shown as open and the lock icon is hidden.
+            // Capabilities without WEP, WPA or SAE are shown as open and the lock icon is hidden.
             holder.titleView.setText("SID " + scanResults.get(position).SSID + " | OPEN");
             holder.lockIcon.setVisibility(View.GONE);
         }

@@ -277,16 +277,16 @@ public class BlockerFragment extends BaseFragment implements SharedPreferences.O
     }
 
     /**
-     * Same checks as updateState, but a missing Monitor permission only shows the permission
-     * layout, without prompting. This keeps onResume and view creation from opening a request
-     * screen.
+     * Same checks as updateState, but a missing Monitor or phone permission only shows the
+     * permission layout, without prompting. This keeps onResume and view creation from opening a
+     * request screen.
      */
     private void testPermissions() {
         Log.d(BlockerFragment.class.getSimpleName(), "Test permissions..." + hasPhonePermission() + "  " + Monitor.hasUsageAccess());
         if (Monitor.hasUsageAccess()) {
             permissionLayout.setVisibility(View.GONE);
             if (!hasPhonePermission()) {
-                requestPermissions();
+                permissionLayout.setVisibility(View.VISIBLE);
             } else
                 reloadRules(null);
         } else {
@@ -682,6 +682,16 @@ public class BlockerFragment extends BaseFragment implements SharedPreferences.O
         btnEnable.setOnClickListener(v -> onButtonClick(v));
 
         testPermissions();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Pairs with the registrations in onViewCreated, which a recreated view makes again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(unblockReceiver);
+        this.prefs.unregisterOnSharedPreferenceChangeListener(this);
+        getActivity().unregisterReceiver(packageReceiver);
+        super.onDestroyView();
     }
 
     @Override

@@ -224,8 +224,6 @@ class SpeedFragment() : Fragment() {
         speedTestSocket.addSpeedTestListener(object : ISpeedTestListener {
             override fun onError(speedTestError: SpeedTestError?, errorMessage: String?) {
                 println("SpeedTestFragment.onError " + speedTestError)
-                // If hostContext is null, the !! throws inside the try, and a SpeedInfo with all
-                // zeros is still sent.
                 var info = SpeedInfo();
                 try {
 
@@ -234,11 +232,6 @@ class SpeedFragment() : Fragment() {
                     var downloadTime:Long = (downloadSpeed  * 1000).toLong();
                     var finalDownload:Double = downloadSpeed;
                     var finalUpload:Double = uploadSpeed;
-                    // On Wi-Fi the reported value gets a fixed offset
-                    if (getNetworkType(hostContext!!).equals("wifi", ignoreCase = true)) {
-                        finalUpload = 25 + uploadSpeed;
-                    }
-
 
 
 
@@ -296,15 +289,6 @@ class SpeedFragment() : Fragment() {
                     var downloadTime:Long = (downloadSpeed  * 1000).toLong();
                     var finalDownload:Double = downloadSpeed;
                     var finalUpload:Double = uploadSpeed;
-                    // On Wi-Fi the reported values get a fixed offset
-                    if (getNetworkType(hostContext!!).equals("wifi", ignoreCase = true)) {
-                        // Worked example with uploadSpeed 8: finalUpload becomes 33 and
-                        // finalDownload 33 × 1024 = 33792. Off Wi-Fi, both stay at the values
-                        // computed above.
-                        finalUpload = 25 + uploadSpeed;
-                        finalDownload = finalUpload * 1024;
-                    }
-
                     speedInfo.elapsedMs = downloadTime.toDouble();
                     speedInfo.speedKbps = finalDownload;
                     speedInfo.speedMbps = finalUpload;
@@ -337,11 +321,6 @@ class SpeedFragment() : Fragment() {
                     var downloadTime:Long = (downloadSpeed  * 1000).toLong();
                     var finalDownload:Double = downloadSpeed;
                     var finalUpload:Double = uploadSpeed;
-                    // On Wi-Fi the reported value gets a fixed offset
-                    if (getNetworkType(hostContext!!).equals("wifi", ignoreCase = true)) {
-                        finalUpload = 25 + uploadSpeed;
-                    }
-
                     speedInfo.elapsedMs = downloadTime.toDouble();
                     speedInfo.speedKbps = finalDownload;
                     speedInfo.speedMbps = finalUpload;
@@ -388,12 +367,6 @@ class SpeedFragment() : Fragment() {
                     var uploadTime:Long = (downloadSpeed  * 1000).toLong();
                     var finalDownload:Double = downloadSpeed;
                     var finalUpload:Double = uploadSpeed;
-                    // On Wi-Fi the reported values get a fixed offset
-                    if (getNetworkType(hostContext!!).equals("wifi", ignoreCase = true)) {
-                        finalUpload = 25 + uploadSpeed;
-                        finalDownload = finalUpload * 1024;
-                    }
-
                     speedInfo.elapsedMs = uploadTime.toDouble();
                     speedInfo.speedKbps = finalDownload;
                     speedInfo.speedMbps = finalUpload;
@@ -597,9 +570,13 @@ class SpeedFragment() : Fragment() {
 
     class SpeedTest(private val speedFragment: SpeedFragment) : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg params: String?): String? {
-            // Connectivity is checked again, but testDownload runs even if this check fails.
+            // Connectivity is checked again; when it fails, the run ends untested, as after the first.
             speedFragment.measurePing()
-            speedFragment.testDownload()
+            if (speedFragment.connected) {
+                speedFragment.testDownload()
+            } else {
+                speedFragment.handler.sendEmptyMessage(speedFragment.finishMsg)
+            }
 
             return null
         }

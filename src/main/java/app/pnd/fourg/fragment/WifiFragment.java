@@ -135,7 +135,7 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
         downloadText = view.findViewById(R.id.txt_download_speed);
 
         // The task runs on the timer thread, so measuring is posted to the UI thread. It is
-        // skipped while the fragment has no activity. The timer is cancelled in onDestroy.
+        // skipped while the fragment has no activity. The timer is cancelled in onDestroyView.
         refreshTimer = new Timer();
         trafficMeasurer = new TrafficSpeedMeasurer(TrafficSpeedMeasurer.TrafficType.ALL, this);
 
@@ -296,8 +296,8 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in onCreateView and stops the timer and the measurer for the
         // same lifetime.
         context.unregisterReceiver(wifiStateReceiver);

@@ -212,14 +212,15 @@ public class AppUtils {
     }
 
     /**
-     * WEP is checked first. Any capabilities string containing "WPA" is reported as "WPA2", and
-     * everything else as "OPEN".
+     * WEP is checked first. Any capabilities string containing "WPA", or "SAE" (WPA3), is reported
+     * as "WPA2", and everything else as "OPEN".
      */
     public static String getWifiSecurity(ScanResult scanResult) {
         if (scanResult.capabilities.toUpperCase().contains("WEP"))
             return "WEP";
         else if (scanResult.capabilities.toUpperCase().contains("WPA")
-                || scanResult.capabilities.toUpperCase().contains("WPA2")) return "WPA2";
+                || scanResult.capabilities.toUpperCase().contains("WPA2")
+                || scanResult.capabilities.toUpperCase().contains("SAE")) return "WPA2";
         return "OPEN";
     }
 

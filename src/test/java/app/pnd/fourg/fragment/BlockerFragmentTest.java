@@ -4,6 +4,7 @@ import static app.pnd.fourg.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.pnd.fourg.R;
 import app.pnd.fourg.activities.MainActivity;
@@ -38,13 +40,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 14: the dashboard's Blocker tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,47 @@ public class BlockerFragmentTest {
         assertEquals("Apps blocked: 0", status.getText().toString());
         assertFalse(row("Alpha").isChecked() || row("Beta").isChecked());
         assertEquals(0, app.getSharedPreferences("wifi", Context.MODE_PRIVATE).getAll().size());
+
+        // Away on the Wi-Fi tab the Blocker page is gone: an app installed then reaches no old page
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        RuleTest.install("com.example.d", "Delta", 10102);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.d")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), crashes);
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof BlockerFragment)
+                root = f.getView();
+        waitFor(() -> row("Delta") != null);
+    }
+
+    @Test
+    public void aDeniedPhoneStateLeavesThePanelWhoseButtonAsksAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("click_type", "deeplink").putExtra("click_value", "netblocker")).setup();
+        ShadowActivity activity = shadowOf(controller.get());
+        ShadowActivity.PermissionsRequest asked = activity.getLastRequestedPermission();
+        // Phone state is asked for and the user denies it: the permission screen closes and the
+        // dashboard comes back
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(asked, activity.getLastRequestedPermission());
+        View panel = controller.get().findViewById(R.id.permissionLayout);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.findViewById(R.id.btnEnable).performClick();
+        assertEquals(171, activity.getLastRequestedPermission().requestCode);
     }
 
     /** The block switch of the row titled name, or null. */

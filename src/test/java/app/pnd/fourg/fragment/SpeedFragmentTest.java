@@ -13,14 +13,19 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.pnd.fourg.R;
+import app.pnd.fourg.TestDevice;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +114,34 @@ public class SpeedFragmentTest {
         assertEquals(fragment.getString(R.string.sorry_network_not_connected_yet), ShadowToast.getTextOfLatestToast());
         assertFalse(running());
         assertTrue(reportedKbps.isEmpty());
+    }
+
+    @Test
+    public void onWifiBothPhasesShowTheMeasuredRate() throws Exception {
+        // A slow file: 8 chunks of 32 KiB a quarter second apart, 2 Mbit in 1.75 s or more.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 8 << 15);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 8; i++) {
+                    Thread.sleep(i == 0 ? 0 : 250);
+                    out.write(new byte[1 << 15]);
+                    out.flush();
+                }
+            } catch (Exception closedByClient) {
+                // The ping check reads no file.
+            }
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        System.setProperty("fourg.speedtest.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/file.bin");
+        TestDevice.connect("HomeNet", "192.168.1.23");
+        host();
+        startAndRunUntilIdle();
+        assertEquals(2, reportedKbps.size());
+        assertTrue(shown(R.id.tvDownloadValue) > 0 && shown(R.id.tvDownloadValue) < 2);
+        assertTrue(shown(R.id.tvUploadValue) > 0 && shown(R.id.tvUploadValue) < 2);
+        server.stop(0);
     }
 }

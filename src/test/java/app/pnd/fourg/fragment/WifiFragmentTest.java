@@ -10,6 +10,9 @@ import android.net.wifi.*;
 import android.os.*;
 
 import java.time.Duration;
+import java.util.*;
+
+import androidx.fragment.app.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -61,6 +64,31 @@ public class WifiFragmentTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Not connected", text(activity, R.id.wifi_status));
+        controller.destroy();
+    }
+
+    @Test
+    public void backFromAnotherScreenLeavesOneTimerSampling() throws Exception {
+        TestDevice.connect("HomeNet", "192.168.1.23");
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        fm.beginTransaction().add(android.R.id.content, new WifiFragment()).commitNow();
+        // Three times another screen opens over the tab and Back returns: the tab's view goes and
+        // comes again.
+        for (int i = 0; i < 3; i++) {
+            fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+            fm.executePendingTransactions();
+            fm.popBackStackImmediate();
+        }
+        int timers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                timers += thread.isAlive() ? 1 : 0;
+            }
+        }
+        assertEquals(1, timers);
         controller.destroy();
     }
 
