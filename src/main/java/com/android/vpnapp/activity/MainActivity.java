@@ -161,13 +161,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void stopAnimations() {
         timerText.setVisibility(View.GONE);
+        // startVpn sets both animators and they are nulled here. A second call (stopVpn, then the
+        // DISCONNECTED broadcast) finds them null and returns.
+        if (scaleUpAnimator == null) return;
         // Listeners are removed before end(), so the final animated value is not pushed to the
         // views and they stay at their current scale.
         scaleUpAnimator.removeAllUpdateListeners();
         scaleUpAnimator.end();
         scaleUpAnimator.cancel();
-        // Both animators must be non-null on entry and are nulled here. Another call before
-        // startScaleUp and startScaleDown run again throws a NullPointerException.
         scaleUpAnimator = null;
 
         scaleDownAnimator.removeAllUpdateListeners();
@@ -370,7 +371,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void startConfigDownload() {
-        // selectedServer must be non-null here. Its file location is the URL that gets downloaded.
+        // Its file location is the URL that gets downloaded. Without a server (an empty list)
+        // nothing is downloaded.
+        if (selectedServer == null) return;
         WriteVpnFileToCacheAynstask loader = new WriteVpnFileToCacheAynstask(new WeakReference<>(MainActivity.this), selectedServer.getOvpnUrl());
         loader.execute();
     }
@@ -445,6 +448,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 reader.readLine();
+                reader.close();
 
                 OpenVpnApi.a(activity.activity,
                         byteOut.toString(), activity.selectedServer.getCountry(), activity.selectedServer.getVpnUsername(),
@@ -479,6 +483,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 URL url = toUrl(configUrl);
                 try {
+                    if (url == null) throw new MalformedURLException(configUrl);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.connect();
                     is = urlConnection.getInputStream();
@@ -790,7 +795,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onResume() {
 
-        // The receiver is registered on every resume and unregistered only in onDestroy.
+        // The receiver is dropped before it is registered, so however often the screen resumes it
+        // is registered once; onDestroy unregisters it.
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(stateReceiver);
         LocalBroadcastManager.getInstance(activity).registerReceiver(stateReceiver, new IntentFilter("connectionState"));
         // The selection is read lazily, in case the server list task had not stored one when init
         // ran.
@@ -888,28 +895,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             for (VpnServerItem data : vpnServerItems) {
                 addServer(data);
             }
-            // The shared static list is refilled with the results. onClick only reloads when
-            // that list is empty.
+            // The shared static list is refilled with the results in onPostExecute, on the main
+            // thread that reads it. onClick only reloads when that list is empty.
             if (serverList == null) {
                 serverList = new ArrayList<>();
             }
-            serverList.clear();
-            serverList.addAll(activity.indexServers(servers));
+            activity.indexServers(servers);
             try {
                 // When nothing has been selected yet, the first server becomes the default. An
                 // empty list makes get(0) throw, and the exception is only logged.
                 if (activity.sessionManager.getSelectedServer() == null) {
-                    activity.sessionManager.setSelectedServer(serverList.get(0));
+                    activity.sessionManager.setSelectedServer(servers.get(0));
                 }
             } catch (Exception e) {
                 Utils.logException(e);
             }
-            return serverList;
+            return servers;
         }
 
         @Override
         protected void onPostExecute(ArrayList<Server> serverListw) {
             super.onPostExecute(serverListw);
+            serverList.clear();
+            serverList.addAll(serverListw);
             Log.d("VpnFragment", "checking serverlist Test observeVpnServerList..333  " + vpnServerItems.size() + "  " + serverList.size());
             // With a session manager, its saved selection wins. Otherwise the first server in the
             // shared list is used.
@@ -918,8 +926,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 activity.selectedServer = serverList.get(0);
             }
-            activity.serverNameText.setText(activity.selectedServer.getCountry());
-            Picasso.get().load(activity.selectedServer.getFlagUrl()).into(activity.flagImage);
+            // An empty list with nothing saved leaves no server to show.
+            if (activity.selectedServer != null) {
+                activity.serverNameText.setText(activity.selectedServer.getCountry());
+                Picasso.get().load(activity.selectedServer.getFlagUrl()).into(activity.flagImage);
+            }
             dismissLoadingDialog();
             Log.d("VpnFragment", "checking serverlist Test observeVpnServerList..333  " + vpnServerItems.size() + "  " + serverList.size());
 

@@ -17,9 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.vpnapp.VpnTestSupport;
 import com.android.vpnapp.managers.SessionManager;
 import com.android.vpnapp.managers.UsageManager;
+import com.android.vpnapp.models.Server;
 import com.apps.vpn.R;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import stubservers.VpnListServer;
 
@@ -87,6 +94,62 @@ public class MainActivityTest {
         idleFor(100);
         assertEquals("L1", text(activity, R.id.Z));
         assertEquals("f0", text(activity, R.id.p0));
+        // The timer stops with the tunnel.
+        String stopped = text(activity, R.id.t);
+        Thread.sleep(1100);
+        idleFor(600);
+        assertEquals(stopped, text(activity, R.id.t));
+    }
+
+    @Test
+    public void screenResumedAgainCountsAConnectionOnce() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> !text(activity, R.id.U).isEmpty());
+        controller.pause().resume().pause().resume();
+
+        activity.findViewById(R.id.Z).performClick();
+        grantConsent(activity);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        idleFor(3000);
+        assertEquals("a2", text(activity, R.id.p0));
+        assertEquals(1, new UsageManager(activity).getLong("totalConnections"));
+    }
+
+    @Test
+    public void emptyServerListShowsNoServerAndConnectStartsNoDownload() throws Exception {
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/response", exchange -> {
+            byte[] body = "{\"countries\": [], \"msz\": \"success\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("fourg.vpnserver.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(activity, R.id.U));
+
+        // Consent was given before: the tap goes straight to the download.
+        ShadowVpnService.setPrepareResult(null);
+        activity.findViewById(R.id.Z).performClick();
+        idleFor(2000);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void malformedConfigUrlShowsErrorAndDoesNotConnect() throws Exception {
+        new SessionManager(RuntimeEnvironment.getApplication())
+                .setSelectedServer(new Server("Nowhere", null, "no url", "vpnuser", "vpnpass"));
+        MainActivity activity = open(null);
+        activity.findViewById(R.id.Z).performClick();
+        grantConsent(activity);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        idleFor(2000);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
