@@ -341,8 +341,8 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
     }
 
     private fun checkNetworkAgain() {
-        // Acts only if no other state arrived during the 10 s wait.
-        if (lastState.equals("NONETWORK", true)) {
+        // Acts only if no other state arrived during the 10 s wait and the tab is still attached.
+        if (lastState.equals("NONETWORK", true) && isAdded) {
             actionText?.setText(getString(R.string.strNoNetwork))
             actionText?.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             setButtonVisible(true)
@@ -465,7 +465,7 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                 try {
                     val url = toUrl(ovpnUrl)
                     try {
-                        val connection = url!!.openConnection() as HttpURLConnection
+                        val connection = (url ?: throw MalformedURLException(ovpnUrl)).openConnection() as HttpURLConnection
                         connection.connect()
                         inputStream = connection.inputStream
                     } catch (e: IOException) {
@@ -491,6 +491,8 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                     } catch (e: IOException) {
                         e.printStackTrace()
                         fragment.getActivity()?.runOnUiThread { showWriteErrorToast() }
+                        // A partly written config is not used.
+                        return null
                     }
 
                     outputStream.flush()
@@ -532,6 +534,7 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                     content.append(line).append("\n")
                 }
                 reader.readLine()
+                reader.close()
                 OpenVpnApi.a(
                     fragment?.getActivity(),
                     content.toString(),
@@ -728,22 +731,22 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                 serverList = ArrayList()
             }
             if (fragment != null) {
-                // Indexes follow response order; the shared list is refilled with them.
-                serverList.clear()
-                serverList.addAll(fragment.assignServerIndexes(servers!!))
+                // Indexes follow response order; onPostExecute refills the shared list with them,
+                // on the main thread that reads it.
+                fragment.assignServerIndexes(servers!!)
             }
             try {
                 // Saves the first server as the default when none has been chosen. An empty list
                 // throws here, and the catch absorbs it.
                 if(fragment?.sessionManager?.getSelectedServer()==null){
                     // select first by default
-                    fragment?.sessionManager?.setSelectedServer(serverList[0])
+                    fragment?.sessionManager?.setSelectedServer(servers!![0])
                 }
             }catch (ex:Exception){
                 Utils.e(ex)
             }
 
-            return serverList
+            return servers!!
         }
 
         override fun onPostExecute(servers: ArrayList<Server>) {
@@ -751,6 +754,8 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
             Log.d(TAG, "checking serverlist Test observeVpnServerList..333  ${serverItems.size}  ${serverList.size}")
 
             fragment!!
+            serverList.clear()
+            serverList.addAll(servers)
             fragment.selectedServer = if (fragment.sessionManager != null) fragment.sessionManager?.getSelectedServer() else serverList[0]
 
             fragment.serverNameText?.text = fragment.selectedServer?.country
@@ -965,7 +970,9 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
     override fun onResume() {
         val fragmentActivity = getActivity() ?: return
         // The receiver is set up before reading the session, so the saved server is restored even
-        // when nothing has loaded it yet.
+        // when nothing has loaded it yet. It is dropped first, so however often the tab resumes it
+        // is registered once; onDestroy unregisters it.
+        LocalBroadcastManager.getInstance(fragmentActivity).unregisterReceiver(statusReceiver)
         LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(statusReceiver, IntentFilter("connectionState"))
 
         if (selectedServer == null) selectedServer = sessionManager?.getSelectedServer()

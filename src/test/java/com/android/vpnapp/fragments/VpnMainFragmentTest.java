@@ -15,10 +15,14 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import android.Manifest;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vpnapp.VpnTestSupport;
@@ -26,6 +30,8 @@ import com.android.vpnapp.activity.ConnectingActivity;
 import com.android.vpnapp.activity.SelectServersActivity;
 import com.android.vpnapp.managers.SessionManager;
 import com.android.vpnapp.managers.UsageManager;
+import com.android.vpnapp.models.Server;
+import com.android.vpnapp.viewmodel.VpnServerListModel;
 import com.apps.vpn.R;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +66,7 @@ import stubservers.VpnListServer;
 public class VpnMainFragmentTest {
 
     private HttpServer server;
+    private ActivityController<app.pnd.fourg.activities.MainActivity> controller;
     private FragmentActivity host;
     private VpnMainFragment fragment;
 
@@ -81,7 +89,8 @@ public class VpnMainFragmentTest {
         ShadowSettings.setCanDrawOverlays(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), app.pnd.fourg.activities.MainActivity.class)
                 .putExtra("click_type", "deeplink").putExtra("click_value", "vpnpage");
-        host = Robolectric.buildActivity(app.pnd.fourg.activities.MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(app.pnd.fourg.activities.MainActivity.class, intent).setup();
+        host = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment page : host.getSupportFragmentManager().getFragments()) {
             if (page instanceof VpnMainFragment) fragment = (VpnMainFragment) page;
@@ -173,6 +182,41 @@ public class VpnMainFragmentTest {
     }
 
     @Test
+    public void tabOpenedAgainListsEachServerOnce() throws Exception {
+        openTabWithList();
+        openTab();
+        LiveData<?> response = new ViewModelProvider(fragment).get(VpnServerListModel.class).getServerListLiveData();
+        waitFor(() -> response.getValue() != null);
+        // The list task runs on the serial executor: once a task queued after it has run, so has it.
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, VpnMainFragment.Companion.getServerList().size());
+    }
+
+    @Test
+    public void tabResumedAgainCountsAConnectionOnce() throws Exception {
+        openTabWithList();
+        controller.pause().resume().pause().resume();
+        fragment.requireView().findViewById(R.id.statusText).performClick();
+        grantConsent(host);
+        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        idleFor(1000);
+        assertEquals("Connected", text(R.id.actionText));
+        assertEquals(1, count("totalConnections"));
+    }
+
+    @Test
+    public void leavingTheTabWhileNoNetworkIsPendingDoesNotCrash() throws Exception {
+        openTabWithList();
+        LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("connectionState").putExtra("state", "NONETWORK"));
+        idleFor(1000);
+        controller.pause().stop().destroy();
+        idleFor(10000);
+    }
+
+    @Test
     public void serverListServiceDownShowsItsError() throws Exception {
         server.stop(0);
         openTab();
@@ -193,5 +237,18 @@ public class VpnMainFragmentTest {
         idleFor(2000);
         assertNull(shadowOf(host).getNextStartedActivityForResult());
         assertEquals(0, count("totalConnections"));
+    }
+
+    @Test
+    public void malformedConfigUrlShowsErrorAndDoesNotConnect() throws Exception {
+        new SessionManager(RuntimeEnvironment.getApplication())
+                .setSelectedServer(new Server("Nowhere", null, "no url", "vpnuser", "vpnpass"));
+        openTabWithList();
+        fragment.requireView().findViewById(R.id.statusText).performClick();
+        grantConsent(host);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        idleFor(2000);
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
     }
 }
