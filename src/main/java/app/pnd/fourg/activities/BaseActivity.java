@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import app.pnd.fourg.application.MainApplication;
 import app.pnd.fourg.utils.OnWifiConnected;
 
-import com.appnext.softwareupdateapi.R;
+import app.pnd.fourg.R;
 
 import engine.app.adshandler.AHandler;
 
@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showConfirmDialog(String msg, String posText, String negText, ADialogClicked listener) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, 2132017155);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
         // Appending an empty string turns a null message into the text "null" instead of passing
         // null.
@@ -114,10 +114,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         // The title feature has to be requested before setContentView, or the dialog throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(2131558615);
+        dialog.setContentView(R.layout.dialog_wifi_password);
         TextView headerText = dialog.findViewById(R.id.tv_Header);
         EditText editText = dialog.findViewById(R.id.et_password);
-        headerText.setText(getResources().getString(2131951941, ssidName));
+        headerText.setText(getResources().getString(R.string.wifi_password_header, ssidName));
         Button dialogButton = dialog.findViewById(R.id.btn_cancel);
         dialogButton.setOnClickListener(view -> {
             dialog.dismiss();

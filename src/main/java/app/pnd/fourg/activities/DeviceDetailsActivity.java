@@ -18,13 +18,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.pnd.fourg.database.MyDataBase;
 import app.pnd.fourg.utils.AppUtils;
 
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 public class DeviceDetailsActivity extends BaseActivity {
 
     @Override
     public int getLayoutResId() {
-        return 2131558433;
+        return R.layout.activity_device_details;
     }
 
     /**
@@ -120,7 +120,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         }
 
         // A banner is added and an interstitial is shown each time this screen is created.
-        LinearLayout adContainer = findViewById(com.appnext.softwareupdateapi.R.id.adsBanner);
+        LinearLayout adContainer = findViewById(R.id.adsBanner);
         adContainer.addView(createAdView());
 
         showInterstitialAd();

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.pnd.fourg.utils.AppUtils;
 
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 /**
  * Shows the current Wi-Fi link (SSID, link speed, DHCP addresses, MAC) in layoutWifiInfo, or the

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.pnd.fourg.utils.AppUtils;
 import app.pnd.fourg.utils.OnWifiConnected;
 
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 import engine.app.analytics.AppAnalyticsKt;
 import engine.app.openads.AppOpenAdsHandler;

@@ -40,7 +40,7 @@ import app.pnd.fourg.adapter.ViewPagerAdapter;
 import app.pnd.fourg.appusages.AppUtils;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 import engine.app.adshandler.AHandler;
 import engine.app.adshandler.PromptHander;
@@ -110,8 +110,8 @@ public class MainActivity extends BaseActivity implements InAppUpdateListener {
                 this,
                 drawerLayout,
                 toolbar,
-                com.appnext.softwareupdateapi.R.string.navigation_drawer_open,
-                com.appnext.softwareupdateapi.R.string.navigation_drawer_close);
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         // Unregistered in onDestroy. Broadcasts sent after that reach nothing.
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements InAppUpdateListener {
         // call-radar launch shows no interstitial.
         fromCallRadar = getIntent().getBooleanExtra("fromCallRado", false);
         handleClickValue();
-        LinearLayout lnrAdsMain = findViewById(com.appnext.softwareupdateapi.R.id.adsBanner);
+        LinearLayout lnrAdsMain = findViewById(R.id.adsBanner);
         View adView = createAdView();
         lnrAdsMain.addView(adView);
 
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements InAppUpdateListener {
         if (!canDrawOverlays) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.app_name));
-            builder.setIcon(com.appnext.softwareupdateapi.R.drawable.app_icon);
+            builder.setIcon(R.drawable.app_icon);
             builder.setMessage("Smart Caller ID would like to appear above other apps");
             builder.setPositiveButton("Allow", this::onOverlayPermissionAllow)
                     .setNegativeButton("Not Now", MainActivity::onOverlayPermissionLater);

@@ -27,7 +27,7 @@ import app.pnd.fourg.utils.AppUtils;
 import app.pnd.fourg.utils.SystemInfoUtil;
 
 import com.bumptech.glide.Glide;
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 import engine.app.analytics.AppAnalyticsKt;
 
@@ -67,7 +67,7 @@ public class RAMActivity extends BaseActivity implements View.OnClickListener {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        LinearLayout lnrAdsRam = findViewById(com.appnext.softwareupdateapi.R.id.adsBanner);
+        LinearLayout lnrAdsRam = findViewById(R.id.adsBanner);
         View adView = createAdView();
         lnrAdsRam.addView(adView);
 
@@ -234,7 +234,7 @@ public class RAMActivity extends BaseActivity implements View.OnClickListener {
         // finishes the activity.
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
-        view.findViewById(com.appnext.softwareupdateapi.R.id.complete).setOnClickListener(v -> {
+        view.findViewById(R.id.complete).setOnClickListener(v -> {
             onCompleteDialogClick(dialog, v);
         });
         dialog.show();

@@ -12,7 +12,7 @@ import app.pnd.fourg.utils.AppSharedPreferences;
 import app.pnd.fourg.utils.AppUtils;
 
 import com.calldorado.Calldorado;
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 /**
  * Settings screen with a switch bound to the stored setting flag and a button wired to
@@ -40,7 +40,7 @@ public class SettingActivity extends BaseActivity {
         muteSwitch.setChecked(prefs.isWifiEnable());
         muteSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> applyToggle(buttonView, isChecked));
 
-        LinearLayout layout = findViewById(com.appnext.softwareupdateapi.R.id.adsBanner);
+        LinearLayout layout = findViewById(R.id.adsBanner);
         layout.addView(createAdView());
     }
 

@@ -17,7 +17,7 @@ import app.appnext.softwareupdateapi.updateversion.FetchData;
 import app.pnd.fourg.engine.TransLaunchFullAdsActivity;
 import app.pnd.fourg.utils.AppSharedPreferences;
 
-import com.appnext.softwareupdateapi.R;
+import app.pnd.fourg.R;
 import com.calldorado.Calldorado;
 
 import engine.app.adshandler.AHandler;
@@ -141,7 +141,7 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
         launched = false;
         privacyCheckBox = findViewById(R.id.cbPrivacy);
 
-        ImageView imageView = findViewById(com.ironsource.sdk.mediation.R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
 
         // Ads are requested only from the consent listener, so nothing loads before the consent
         // handler calls back.
@@ -176,7 +176,7 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
         // open the dashboard.
         if (!gcmPrefs.w() && hasConsent()) {
 
-            findViewById(com.ironsource.sdk.mediation.R.id.imageView).setVisibility(View.GONE);
+            findViewById(R.id.imageView).setVisibility(View.GONE);
             ImageView imageView1 = findViewById(R.id.imageView1);
             imageView1.setVisibility(View.VISIBLE);
             imageView1.setAnimation(myAnim);

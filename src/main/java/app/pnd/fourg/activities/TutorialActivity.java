@@ -21,7 +21,7 @@ import app.pnd.fourg.fragment.DataTutorial;
 import app.pnd.fourg.fragment.WifiTutorial;
 import app.pnd.fourg.utils.AppSharedPreferences;
 
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 import engine.app.server.v2.Slave;
 

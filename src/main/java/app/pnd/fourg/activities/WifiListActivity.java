@@ -26,7 +26,7 @@ import app.pnd.fourg.adapter.WiFiAdapter;
 import app.pnd.fourg.application.MainApplication;
 import app.pnd.fourg.utils.AppUtils;
 
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 import java.util.List;
 
@@ -81,14 +81,14 @@ public class WifiListActivity extends BaseActivity {
 
         statusText = findViewById(R.id.statusText);
         networkCountText = findViewById(R.id.networkCountText);
-        progressBar = findViewById(com.facebook.R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         wifiReceiver = new WifiReceiver();
         // Registered here and unregistered in onDestroy, so scan results keep arriving while the
         // screen is in the background.
         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
-        LinearLayout layout = findViewById(com.appnext.softwareupdateapi.R.id.adsBanner);
+        LinearLayout layout = findViewById(R.id.adsBanner);
         layout.addView(createAdView());
 
         IntentFilter filter = new IntentFilter();

@@ -21,7 +21,7 @@ import app.pnd.fourg.database.MyDataBase;
 import app.pnd.fourg.model.WifiScan;
 import app.pnd.fourg.utils.AppUtils;
 
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -221,7 +221,7 @@ public class WifiScannerActivity extends BaseActivity {
         ssidView = findViewById(R.id.ssid_text);
         statusView = findViewById(R.id.status_text);
         countView = findViewById(R.id.count_text);
-        progressBar = findViewById(com.appnext.R.id.progress_circular);
+        progressBar = findViewById(R.id.progress_circular);
 
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
@@ -240,7 +240,7 @@ public class WifiScannerActivity extends BaseActivity {
         findViewById(R.id.scan).setOnClickListener(this::onScanClick);
 
 
-        LinearLayout adContainerView = findViewById(com.appnext.softwareupdateapi.R.id.adsBanner);
+        LinearLayout adContainerView = findViewById(R.id.adsBanner);
         adContainerView.addView(createAdView());
     }
 

@@ -30,7 +30,7 @@ import app.pnd.fourg.utils.AppSharedPreferences;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestOptions;
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 import engine.app.adshandler.AHandler;
 import engine.app.analytics.AppAnalyticsKt;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.pnd.fourg.R;
 import app.pnd.fourg.activities.RAMActivity;
 
 import java.util.ArrayList;
@@ -38,8 +39,8 @@ public class RAMKillAdapter extends RecyclerView.Adapter<RAMKillAdapter.ViewHold
         {
             super(itemView);
 
-            labelView = (TextView) itemView.findViewById(2131363418);
-            iconView = (ImageView) itemView.findViewById(2131362718);
+            labelView = itemView.findViewById(R.id.tv_app_label);
+            iconView = itemView.findViewById(R.id.iv_app_icon);
         }
 
         @Override
@@ -166,7 +167,7 @@ public class RAMKillAdapter extends RecyclerView.Adapter<RAMKillAdapter.ViewHold
     @NotNull
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(2131558472, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ram_app, parent, false);
         return new ViewHolder(itemView);
     }
 

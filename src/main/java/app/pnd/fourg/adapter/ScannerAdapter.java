@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.pnd.fourg.activities.DeviceDetailsActivity;
 import app.pnd.fourg.model.WifiScan;
 
-import com.appnext.softwareupdateapi.R;
+import app.pnd.fourg.R;
 
 import java.util.List;
 
@@ -32,8 +32,8 @@ public class ScannerAdapter extends RecyclerView.Adapter<ScannerAdapter.MyViewHo
 
         MyViewHolder(final View view) {
             super(view);
-            deviceText = view.findViewById(2131363481);
-            macText = view.findViewById(2131363477);
+            deviceText = view.findViewById(R.id.tv_device);
+            macText = view.findViewById(R.id.tv_mac);
             rootLayout = view.findViewById(R.id.rl);
         }
     }
@@ -46,7 +46,7 @@ public class ScannerAdapter extends RecyclerView.Adapter<ScannerAdapter.MyViewHo
     @NonNull
     @Override
     public ScannerAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131558476, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_scanner_device, parent, false);
         return new MyViewHolder(view);
     }
 

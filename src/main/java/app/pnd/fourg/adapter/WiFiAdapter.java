@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.pnd.fourg.activities.KeyActivity;
 
-import com.facebook.R;
+import app.pnd.fourg.R;
 
 import engine.app.adshandler.AHandler;
 
@@ -41,9 +41,9 @@ public class WiFiAdapter extends RecyclerView.Adapter<WiFiAdapter.MyViewHolder> 
         MyViewHolder(View view) {
             super(view);
             titleView = view.findViewById(R.id.title);
-            macView = view.findViewById(2131363477);
-            lockIcon = view.findViewById(2131362740);
-            clickLayout = view.findViewById(2131362842);
+            macView = view.findViewById(R.id.tv_mac);
+            lockIcon = view.findViewById(R.id.iv_lock);
+            clickLayout = view.findViewById(R.id.rl_wifi_item);
         }
     }
 
@@ -76,7 +76,7 @@ public class WiFiAdapter extends RecyclerView.Adapter<WiFiAdapter.MyViewHolder> 
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // create a new view
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131558477, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wifi_network, parent, false);
         return new MyViewHolder(view);
     }
 

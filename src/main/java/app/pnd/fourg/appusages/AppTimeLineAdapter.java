@@ -46,7 +46,7 @@ public class AppTimeLineAdapter extends RecyclerView.Adapter<AppTimeLineAdapter.
         MyViewHolder(View itemView) {
             super(itemView);
             startTimeView = itemView.findViewById(R.id.textStartTime);
-            layout = itemView.findViewById(com.google.android.material.R.id.layout);
+            layout = itemView.findViewById(R.id.layout);
             endTimeView = itemView.findViewById(R.id.textEndTime);
             durationView = itemView.findViewById(R.id.textDuration);
             barLayout = itemView.findViewById(R.id.mainLayout);

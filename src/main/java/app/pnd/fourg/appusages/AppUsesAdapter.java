@@ -130,13 +130,13 @@ public class AppUsesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
-            rootLayout = itemView.findViewById(com.google.android.material.R.id.parent);
+            rootLayout = itemView.findViewById(R.id.parent);
             nameView = itemView.findViewById(R.id.textName);
             totalView = itemView.findViewById(R.id.textTotal);
             countView = itemView.findViewById(R.id.textCount);
             dataView=itemView.findViewById(R.id.dataUsageTextView);
             iconView = itemView.findViewById(R.id.imageView);
-            progressBar = itemView.findViewById(com.ironsource.sdk.mediation.R.id.progressBar);
+            progressBar = itemView.findViewById(R.id.progressBar);
 
             hiddenView = itemView.findViewById(R.id.textHidden);
             hiddenLayout = itemView.findViewById(R.id.layoutHidden);

@@ -19,7 +19,7 @@ import app.pnd.fourg.activities.DownLoadAppDetails;
 import app.pnd.fourg.activities.MainActivity;
 import app.pnd.fourg.utils.AppSharedPreferences;
 
-import com.appnext.softwareupdateapi.R;
+import app.pnd.fourg.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -360,7 +360,7 @@ public class AppUtils {
     public static void showScanDialog(Activity context, AppSharedPreferences preferences, DataHolder dataHolder) {
         System.out.println("AppUtils.showDialogForScan " + dataHolder.toString());
         BottomSheetDialog dialog = new BottomSheetDialog(context);
-        View sheetView = context.getLayoutInflater().inflate(app.pnd.fourg.R.layout.app_scan_prompt, null);
+        View sheetView = context.getLayoutInflater().inflate(R.layout.app_scan_prompt, null);
 
         dialog.setContentView(sheetView);
         dialog.setCanceledOnTouchOutside(false);
@@ -368,11 +368,11 @@ public class AppUtils {
         // Expanded on show so the whole sheet is visible without dragging.
         dialog.setOnShowListener(dialog1 -> {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog1).findViewById(R.id.design_bottom_sheet);
-            bottomSheet.setBackgroundResource(app.pnd.fourg.R.drawable.app_scan_edit_back_red);
+            bottomSheet.setBackgroundResource(R.drawable.app_scan_edit_back_red);
             BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         });
-        RelativeLayout skip = sheetView.findViewById(app.pnd.fourg.R.id.skipSkan);
-        RelativeLayout scan = sheetView.findViewById(app.pnd.fourg.R.id.scan);
+        RelativeLayout skip = sheetView.findViewById(R.id.skipSkan);
+        RelativeLayout scan = sheetView.findViewById(R.id.scan);
 
         skip.setOnClickListener(view -> {
             dialog.dismiss();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.calldorado.Calldorado;
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 import java.util.HashMap;
 

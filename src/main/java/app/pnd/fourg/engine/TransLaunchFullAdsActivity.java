@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import app.pnd.fourg.activities.BaseActivity;
 import app.pnd.fourg.activities.MainActivity;
 
-import com.facebook.R;
+import app.pnd.fourg.R;
 
 import engine.app.adshandler.AHandler;
 import engine.app.inapp.BillingListActivityNew;
@@ -103,13 +103,13 @@ public class TransLaunchFullAdsActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.appnext.softwareupdateapi.R.layout.trans_full_ads_activity);
+        setContentView(R.layout.trans_full_ads_activity);
 
     }
 
     @Override
     public int getLayoutResId() {
-        return com.appnext.softwareupdateapi.R.layout.trans_full_ads_activity;
+        return R.layout.trans_full_ads_activity;
     }
 
     private void initAds(){

@@ -48,7 +48,7 @@ import app.pnd.fourg.netblocker.ServiceSinkhole;
 import app.pnd.fourg.netblocker.Util;
 import app.pnd.fourg.utils.AppSharedPreferences;
 
-import com.appnext.R;
+import app.pnd.fourg.R;
 
 import engine.app.analytics.AppAnalyticsKt;
 import engine.app.openads.AppOpenAdsHandler;

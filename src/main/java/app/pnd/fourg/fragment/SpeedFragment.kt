@@ -20,7 +20,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import com.github.anastr.speedviewlib.PointerSpeedometer
-import com.ironsource.sdk.mediation.R
+import app.pnd.fourg.R
 
 import fr.bmartel.speedtest.SpeedTestReport
 import fr.bmartel.speedtest.SpeedTestSocket

@@ -20,7 +20,7 @@ import app.pnd.fourg.appusages.AppUtils;
 import app.pnd.fourg.appusages.FetchAppUsageTask;
 import app.pnd.fourg.utils.AppSharedPreferences;
 
-import com.appnext.softwareupdateapi.R;
+import app.pnd.fourg.R;
 
 import engine.app.analytics.AppAnalyticsKt;
 import engine.app.server.v2.DataHubConstant;

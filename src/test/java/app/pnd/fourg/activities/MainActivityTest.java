@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.appnext.softwareupdateapi.R;
+import app.pnd.fourg.R;
 import com.calldorado.Calldorado;
 
 import java.time.Duration;

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.widget.TextView;
 
-import com.ironsource.sdk.mediation.R;
+import app.pnd.fourg.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
