@@ -87,7 +87,7 @@ public class AppUseFragment extends BaseFragment implements UsageContracts.View,
             spinner.setVisibility(View.GONE);
             grantedLayout.setVisibility(View.GONE);
             deniedLayout.setVisibility(View.VISIBLE);
-            settingsButton.setOnClickListener(this::requestUsagePermission);
+            settingsButton.setOnClickListener(this::requestPhoneStatePermission);
         }
     }
 
@@ -141,7 +141,7 @@ public class AppUseFragment extends BaseFragment implements UsageContracts.View,
     public void showUsages(List<AppData> usages, long totalTime, int selectedItemPosition) {
         if (usages.size() > 0) {
 
-            Collections.sort(usages, (appData1, appData2) -> compareByLastUsed(appData1, appData2));
+            Collections.sort(usages, (appData1, appData2) -> compareByTotalDescending(appData1, appData2));
 
             listCard.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class AppUseFragment extends BaseFragment implements UsageContracts.View,
         }
     }
 
-    private void requestUsagePermission(View view) {
+    private void requestPhoneStatePermission(View view) {
         AppUtils.requestPhoneStatePermissions(getActivity(), 171);
     }
 
@@ -211,7 +211,7 @@ public class AppUseFragment extends BaseFragment implements UsageContracts.View,
      * Sorts by total, largest first, because the arguments are swapped: totals 30 and 90 sort as
      * 90, 30. Long.compareTo avoids the overflow of subtracting.
      */
-    private static int compareByLastUsed(AppData appUsage1, AppData appUsage2) {
+    private static int compareByTotalDescending(AppData appUsage1, AppData appUsage2) {
         return Long.valueOf(appUsage2.total).compareTo(appUsage1.total);
     }
 
