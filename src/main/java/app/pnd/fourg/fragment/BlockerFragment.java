@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.AsyncTask;
@@ -215,7 +216,7 @@ public class BlockerFragment extends BaseFragment implements SharedPreferences.O
                                 .setView(view)
                                 .setCancelable(true);
 
-                        final CheckBox cbDontAsk = (CheckBox) view.findViewById(R.id.cbDontAsk);
+                        final CheckBox cbDontAsk = view.findViewById(R.id.cbDontAsk);
 
                         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
@@ -380,7 +381,7 @@ public class BlockerFragment extends BaseFragment implements SharedPreferences.O
                         .setView(view)
                         .setCancelable(true);
 
-                final CheckBox cbDontAsk = (CheckBox) view.findViewById(R.id.cbDontAsk);
+                final CheckBox cbDontAsk = view.findViewById(R.id.cbDontAsk);
 
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -662,9 +663,9 @@ public class BlockerFragment extends BaseFragment implements SharedPreferences.O
         getActivity().getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
 
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
-        // -1 is opaque white in ARGB, so all three spinner arrow colours are white. The background
+        // All three spinner arrow colours are white. The background
         // uses the theme's colorPrimary resolved above.
-        swipeRefresh.setColorSchemeColors(-1, -1, -1);
+        swipeRefresh.setColorSchemeColors(Color.WHITE, Color.WHITE, Color.WHITE);
         swipeRefresh.setProgressBackgroundColorSchemeColor(typedValue.data);
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
 
