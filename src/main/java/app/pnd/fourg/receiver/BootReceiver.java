@@ -34,11 +34,11 @@ public class BootReceiver extends BroadcastReceiver {
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am != null){
-            long FIRST_ALARM_24 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             // First fires one interval after boot. RTC does not wake the device, so a due alarm
             // waits until the device is awake.
-            am.setRepeating(AlarmManager.RTC, (FIRST_ALARM_24+AppUtils.getRefreshIntervalMillis(context)), AppUtils.getRefreshIntervalMillis(context), pendingIntent);
+            am.setRepeating(AlarmManager.RTC, (now+AppUtils.getRefreshIntervalMillis(context)), AppUtils.getRefreshIntervalMillis(context), pendingIntent);
         }
     }
 
