@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -43,7 +44,7 @@ public class AppUsesAlarmReceiver extends BroadcastReceiver {
         // under the limit every alarm repeats the check.
         long timeElapsedSinceLastNotifyMS = System.currentTimeMillis()- lastNotifyTime;
         // Notify at most once per day
-        if(timeElapsedSinceLastNotifyMS < 86400000L){
+        if(timeElapsedSinceLastNotifyMS < DateUtils.DAY_IN_MILLIS){
             return ;
         }
         // The usage fetch runs asynchronously; the limit check happens in its callback, after
