@@ -51,7 +51,7 @@ class TrafficStatusService : Service(), ITrafficSpeedListener {
      * On API 26+, the channel must exist before a notification is posted to channelId.
      */
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         val channel = NotificationChannel(channelId, "Traffic Status Service", NotificationManager.IMPORTANCE_DEFAULT).apply {
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         }
@@ -141,7 +141,7 @@ class TrafficStatusService : Service(), ITrafficSpeedListener {
     override fun onCreate() {
         super.onCreate()
         // The channel must exist before startForeground posts to it.
-        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) createNotificationChannel2()
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) createNotificationChannel()
         startForeground(notificationId, getNotificationBuilder()?.build())
 
         timer = Timer()
