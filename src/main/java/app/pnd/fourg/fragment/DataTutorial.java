@@ -45,12 +45,12 @@ public class DataTutorial extends BaseFragment {
      * wifi state checks are logged and nothing more.
      */
     private boolean hasPermissions() {
-        int result1 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-        int result2 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int result3 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
-        int result4 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_WIFI_STATE);
-        Log.d("Card5", "TutorialActivity.onClick permission111.." + result1 + "  " + result2 + " " + result3 + "  " + result4);
-        return result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
+        int phoneStateResult = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+        int fineLocationResult = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationResult = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int wifiStateResult = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_WIFI_STATE);
+        Log.d("Card5", "TutorialActivity.onClick permission111.." + phoneStateResult + "  " + fineLocationResult + " " + coarseLocationResult + "  " + wifiStateResult);
+        return phoneStateResult == PackageManager.PERMISSION_GRANTED && fineLocationResult == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -61,8 +61,7 @@ public class DataTutorial extends BaseFragment {
         if (awaitingMonitor) {
             if (Monitor.hasUsageAccess()) {
                 monitorIcon.setVisibility(View.VISIBLE);
-                boolean hasPermissions = hasPermissions();
-                if (hasPermissions) {
+                if (hasPermissions()) {
                     // Proceeding needs both grants, so the title changes only when permissions are
                     // also held.
                     ((TutorialActivity) requireActivity()).setProceedTitle();
@@ -105,8 +104,7 @@ public class DataTutorial extends BaseFragment {
     public void refreshMonitorState() {
         if (Monitor.hasUsageAccess()) {
             monitorIcon.setVisibility(View.VISIBLE);
-            boolean hasPermissions = hasPermissions();
-            if (hasPermissions) {
+            if (hasPermissions()) {
                 ((TutorialActivity) requireActivity()).setProceedTitle();
             }
         } else {
