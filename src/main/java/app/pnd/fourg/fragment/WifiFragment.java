@@ -157,7 +157,7 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
         if (new AppSharedPreferences(context).isWifiEnable()) {
             AppUtils.startTrafficService(context);
         }
-        wifiToggle.setOnCheckedChangeListener((compoundButton, b) -> onWifiToggled(context, compoundButton, b));
+        wifiToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> onWifiToggled(context, compoundButton, isChecked));
         view.findViewById(R.id.view_wifi_list).setOnClickListener(view1 -> onWifiListClicked(context, view1));
         view.findViewById(R.id.view_wifi_password).setOnClickListener(view1 -> onPasswordClicked(context, view1));
         view.findViewById(R.id.view_connected_device).setOnClickListener(view1 -> onConnectedDeviceClicked(context, view1));
