@@ -230,15 +230,13 @@ class SpeedFragment() : Fragment() {
                     // elapsedMs is derived from the speed value, not from a clock. For example,
                     // downloadSpeed 8192 gives 8,192,000.
                     var downloadTime:Long = (downloadSpeed  * 1000).toLong();
-                    var finalDownload:Double = downloadSpeed;
-                    var finalUpload:Double = uploadSpeed;
 
 
 
 
                     info.elapsedMs = downloadTime.toDouble();
-                    info.speedKbps = finalDownload;
-                    info.speedMbps = finalUpload;
+                    info.speedKbps = downloadSpeed;
+                    info.speedMbps = uploadSpeed;
 
                 } catch (ex: Exception) {
                     Log.e("Speed", "Excpetion" + ex);
@@ -268,7 +266,7 @@ class SpeedFragment() : Fragment() {
                     speedInfo.speedMbps = uploadSpeed;
                     Log.i(
                         "Speed",
-                        "" + speedInfo.speedKbps + "::Speed:" + speedInfo.speedMbps / kbToMbFactor.toDouble())
+                        "" + speedInfo.speedKbps + "::Speed:" + speedInfo.speedMbps / kbToMbFactor)
 
 
 
@@ -287,11 +285,9 @@ class SpeedFragment() : Fragment() {
                 try {
 
                     var downloadTime:Long = (downloadSpeed  * 1000).toLong();
-                    var finalDownload:Double = downloadSpeed;
-                    var finalUpload:Double = uploadSpeed;
                     speedInfo.elapsedMs = downloadTime.toDouble();
-                    speedInfo.speedKbps = finalDownload;
-                    speedInfo.speedMbps = finalUpload;
+                    speedInfo.speedKbps = downloadSpeed;
+                    speedInfo.speedMbps = uploadSpeed;
 
                 } catch (ex: Exception) {
                     Log.e("Speed", "Excpetion" + ex);
@@ -319,11 +315,9 @@ class SpeedFragment() : Fragment() {
                 try {
 
                     var downloadTime:Long = (downloadSpeed  * 1000).toLong();
-                    var finalDownload:Double = downloadSpeed;
-                    var finalUpload:Double = uploadSpeed;
                     speedInfo.elapsedMs = downloadTime.toDouble();
-                    speedInfo.speedKbps = finalDownload;
-                    speedInfo.speedMbps = finalUpload;
+                    speedInfo.speedKbps = downloadSpeed;
+                    speedInfo.speedMbps = uploadSpeed;
 
 
 
@@ -365,11 +359,9 @@ class SpeedFragment() : Fragment() {
                 try {
 
                     var uploadTime:Long = (downloadSpeed  * 1000).toLong();
-                    var finalDownload:Double = downloadSpeed;
-                    var finalUpload:Double = uploadSpeed;
                     speedInfo.elapsedMs = uploadTime.toDouble();
-                    speedInfo.speedKbps = finalDownload;
-                    speedInfo.speedMbps = finalUpload;
+                    speedInfo.speedKbps = downloadSpeed;
+                    speedInfo.speedMbps = uploadSpeed;
 
                 } catch (ex: Exception) {
                     Log.e("Speed", "Excpetion" + ex);
