@@ -59,12 +59,12 @@ public class NetBlockerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.context = context;
         items = new ArrayList<>();
         blockedCount = 0;
-        TypedValue typed_value = new TypedValue();
-        context.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, typed_value, true);
-        int actionBarHeight = TypedValue.complexToDimensionPixelSize(typed_value.data, context.getResources().getDisplayMetrics());
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, typedValue, true);
+        int itemHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, context.getResources().getDisplayMetrics());
         // listPreferredItemHeight is already in pixels and is scaled by density again, e.g. 96 px
         // at density 2 gives round(96 × 2 + 1) = 193, used as the square Glide size.
-        this.rowHeight = Math.round((float) actionBarHeight * context.getResources().getDisplayMetrics().density + 1.0f);
+        this.rowHeight = Math.round(itemHeight * context.getResources().getDisplayMetrics().density + 1.0f);
         // The persisted count replaces the zero set above.
         blockedCount = prefs.getWifiBlocked();
     }
@@ -124,7 +124,7 @@ public class NetBlockerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         SharedPreferences wifi = context.getSharedPreferences("wifi", Context.MODE_PRIVATE);
         SharedPreferences other = context.getSharedPreferences("other", Context.MODE_PRIVATE);
         SharedPreferences apply_standby = context.getSharedPreferences("apply", Context.MODE_PRIVATE);
-        SharedPreferences screen_on = context.getSharedPreferences("screen_wifi", Context.MODE_PRIVATE);
+        SharedPreferences screen_wifi = context.getSharedPreferences("screen_wifi", Context.MODE_PRIVATE);
         SharedPreferences screen_other = context.getSharedPreferences("screen_other", Context.MODE_PRIVATE);
         SharedPreferences roaming = context.getSharedPreferences("roaming", Context.MODE_PRIVATE);
         SharedPreferences lockdown = context.getSharedPreferences("lockdown", Context.MODE_PRIVATE);
@@ -151,9 +151,9 @@ public class NetBlockerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             if (rule.screen_wifi == rule.screen_wifi_default) {
-                screen_on.edit().remove(rule.packageName).apply();
+                screen_wifi.edit().remove(rule.packageName).apply();
             } else {
-                screen_on.edit().putBoolean(rule.packageName, rule.screen_wifi).apply();
+                screen_wifi.edit().putBoolean(rule.packageName, rule.screen_wifi).apply();
             }
 
             if (rule.screen_other == rule.screen_other_default) {
@@ -361,11 +361,11 @@ public class NetBlockerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if (!Slave.a(context)) {
             // Duplicate entries at ad positions serve as placeholders for ad rows
-            for (int count = 0; count < items.size(); count++) {
+            for (int position = 0; position < items.size(); position++) {
                 // The condition re-reads the growing size, e.g. A,B,C,D becomes A,B,C,C,D: row 2
                 // is the ad, row 3 shows C.
-                if (count == 2 || (count % 9 == 0 && count > 9)) {
-                    items.add(count, getRuleAt(count));
+                if (position == 2 || (position % 9 == 0 && position > 9)) {
+                    items.add(position, getRuleAt(position));
                 }
             }
         }
