@@ -56,7 +56,7 @@ public class WiFiAdapter extends RecyclerView.Adapter<WiFiAdapter.MyViewHolder> 
         this.scanResults = scanResults;
 
         // Sort Wifi list by their SSID's
-        Collections.sort(scanResults, (scanResult, t1) -> compareBySsid(scanResult, t1));
+        Collections.sort(scanResults, (first, second) -> compareBySsid(first, second));
     }
 
     /**
