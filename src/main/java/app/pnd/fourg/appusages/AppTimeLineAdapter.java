@@ -71,8 +71,7 @@ public class AppTimeLineAdapter extends RecyclerView.Adapter<AppTimeLineAdapter.
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.timeline_view_item, parent, false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -87,7 +86,7 @@ public class AppTimeLineAdapter extends RecyclerView.Adapter<AppTimeLineAdapter.
 
         GradientDrawable drawable;
         drawable = new GradientDrawable();
-        drawable.setShape(0);
+        drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setColor(Color.parseColor(holder.colors.get(randomNumber)));
 
         holder.barLayout.setBackground(drawable);
