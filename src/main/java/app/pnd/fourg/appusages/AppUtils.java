@@ -248,11 +248,11 @@ public class AppUtils {
     }
 
     /**
-     * ITERATE_WEEKLY and ITERATE_MONTHLY need a day offset in x[0], or an
+     * ITERATE_WEEKLY and ITERATE_MONTHLY need a day offset in dayOffset[0], or an
      * ArrayIndexOutOfBoundsException is thrown, and both yield a single-day range. Unknown types
      * fall back to today, and a null type throws NullPointerException at the switch.
      */
-    public static long[] getTimeRange(SortEnum type, Integer... x) {
+    public static long[] getTimeRange(SortEnum type, Integer... dayOffset) {
         long[] timeRange;
         switch (type) {
             case TODAY: {
@@ -272,10 +272,10 @@ public class AppUtils {
                 timeRange = getThisYearRange();
                 break;
             case ITERATE_WEEKLY:
-                timeRange = getIteratedRange(x[0]);
+                timeRange = getIteratedRange(dayOffset[0]);
                 break;
             case ITERATE_MONTHLY:
-                timeRange = getIteratedRange(x[0]);
+                timeRange = getIteratedRange(dayOffset[0]);
                 break;
             default:
                 timeRange = getTodayRange();
