@@ -20,24 +20,23 @@ import org.jetbrains.annotations.NotNull;
  */
 public class AllPermissionTutorial extends Fragment {
 
-    private boolean _allPermissionsGranted = false;
+    private boolean allPermissionsGranted = false;
 
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tutorial_permission, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_tutorial_permission, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull @NotNull View view, @Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView tv_Done = (TextView) view.findViewById(R.id.tv_Done);
+        TextView tv_Done = view.findViewById(R.id.tv_Done);
 
         // Label and listener are only set while attached to a context. If getContext() is null
         // here, the button keeps its layout text and does nothing.
         if (getContext() != null) {
-            if (_allPermissionsGranted) {
+            if (allPermissionsGranted) {
                 tv_Done.setText(getContext().getResources().getString(R.string.txt_continue));
             } else {
                 tv_Done.setText(getContext().getResources().getString(R.string.txt_go));
@@ -47,7 +46,7 @@ public class AllPermissionTutorial extends Fragment {
             // later setAllPermissionsGranted call changes the action without changing the text.
             tv_Done.setOnClickListener(view1 -> {
                 if (getActivity() != null) {
-                    if (_allPermissionsGranted) {
+                    if (allPermissionsGranted) {
                         ((TutorialActivity)getActivity()).finish();
                     } else {
                         ((TutorialActivity)getActivity()).openPermissionScreen();
@@ -58,6 +57,6 @@ public class AllPermissionTutorial extends Fragment {
     }
 
     public void setAllPermissionsGranted(boolean allGranted) {
-        _allPermissionsGranted = allGranted;
+        allPermissionsGranted = allGranted;
     }
 }
