@@ -47,12 +47,12 @@ public class AskPermissionTutorial extends BaseActivity {
     private TextView tvContinue;
     private Button btProceed;
     private Button btnLocation;
-    private Button btnUsageAlloed;
+    private Button btnUsage;
     private Button btnDataTracking;
     private Button btnOverlay;
     private boolean showDialogOnStart = false;
     private AppSharedPreferences prefs;
-    private LinearLayout Adbanners;
+    private LinearLayout adsContainer;
     /**
      * Must match the requestCode check in onRequestPermissionsResult; 172 plays the same role for
      * the phone-state request.
@@ -69,7 +69,7 @@ public class AskPermissionTutorial extends BaseActivity {
     @Override
     public void initViews() {
         prefs = new AppSharedPreferences(this);
-        Adbanners = findViewById(R.id.adsBanner);
+        adsContainer = findViewById(R.id.adsBanner);
         tvContinue = findViewById(R.id.tv_continue);
         tvContinue.setOnClickListener(v -> {
             // Continue asks for less than Proceed. With location and usage granted it leaves even
@@ -87,7 +87,7 @@ public class AskPermissionTutorial extends BaseActivity {
 
         btProceed = findViewById(R.id.btProceed);
         btnLocation = findViewById(R.id.btLocation);
-        btnUsageAlloed = findViewById(R.id.btnUsage);
+        btnUsage = findViewById(R.id.btnUsage);
         btnDataTracking = findViewById(R.id.btnDataTrack);
         btnOverlay = findViewById(R.id.btnOverlay);
         RelativeLayout layoutLocation = findViewById(R.id.layoutLocation);
@@ -139,7 +139,7 @@ public class AskPermissionTutorial extends BaseActivity {
             showOverlayDialog();
             showDialogOnStart = false;
         }
-        Adbanners.addView(AHandler.getInstance().getBannerView(this, new OnBannerAdsIdLoaded() {
+        adsContainer.addView(AHandler.getInstance().getBannerView(this, new OnBannerAdsIdLoaded() {
             @Override
             public void onBannerFailed() {
             }
@@ -272,10 +272,10 @@ public class AskPermissionTutorial extends BaseActivity {
         }
 
         if (AppUtils.hasPhoneStatePermission(AskPermissionTutorial.this)) {
-            setAllowedState(btnUsageAlloed);
+            setAllowedState(btnUsage);
             usageGranted = true;
         } else {
-            setNotAllowedState(btnUsageAlloed);
+            setNotAllowedState(btnUsage);
             usageGranted = false;
         }
 

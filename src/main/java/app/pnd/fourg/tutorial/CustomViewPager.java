@@ -44,9 +44,9 @@ public class CustomViewPager extends ViewPager {
         return false;
     }
 
-    public void setPagingEnabled(boolean b) {
+    public void setPagingEnabled(boolean enabled) {
 
-        this.pagingEnabled = b;
+        this.pagingEnabled = enabled;
     }
 
 }
