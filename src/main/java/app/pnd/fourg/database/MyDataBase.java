@@ -25,8 +25,8 @@ public class MyDataBase extends SQLiteOpenHelper {
         values.put("wifi_mac", wifiScan.getMac());
 
 
-        long todo_id = db.insertWithOnConflict("wifi_password", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        System.out.println("here is the long id "+todo_id);
+        long rowId = db.insertWithOnConflict("wifi_password", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        System.out.println("here is the long id "+rowId);
         // close db connection
         db.close();
 
@@ -36,14 +36,14 @@ public class MyDataBase extends SQLiteOpenHelper {
      * Matches on the same address it writes, so the key never changes. If no row matches, nothing
      * is inserted.
      */
-    public void updateWifi(String add,String dev,String mac)
+    public void updateWifi(String address,String device,String mac)
     {
         SQLiteDatabase db=this.getWritableDatabase();
-        ContentValues v =new ContentValues();
-        v.put("wifi_address",add);
-        v.put("wifi_device",dev);
-        v.put("wifi_mac",mac);
-        db.update("wifi_password",v,"wifi_address = ?",new String[]{add});
+        ContentValues values =new ContentValues();
+        values.put("wifi_address",address);
+        values.put("wifi_device",device);
+        values.put("wifi_mac",mac);
+        db.update("wifi_password",values,"wifi_address = ?",new String[]{address});
         db.close();
     }
 
@@ -56,11 +56,11 @@ public class MyDataBase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        String Password = "CREATE TABLE wifi_password(wifi_address TEXT PRIMARY KEY,wifi_device TEXT,wifi_mac TEXT)";
-        sqLiteDatabase.execSQL(Password);
+        String createTable = "CREATE TABLE wifi_password(wifi_address TEXT PRIMARY KEY,wifi_device TEXT,wifi_mac TEXT)";
+        sqLiteDatabase.execSQL(createTable);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 }
