@@ -55,8 +55,8 @@ public class AppSharedPreferences {
         editor.commit();
     }
 
-    public void setBlockedApps(int apps) {
-        editor.putInt("blocked_apps", apps);
+    public void setBlockedApps(int count) {
+        editor.putInt("blocked_apps", count);
         editor.commit();
     }
 
@@ -65,8 +65,8 @@ public class AppSharedPreferences {
         editor.commit();
     }
 
-    public void setWifiBlocked(int app) {
-        editor.putInt("set_wifi_blocked", app);
+    public void setWifiBlocked(int count) {
+        editor.putInt("set_wifi_blocked", count);
         editor.commit();
     }
 

@@ -173,10 +173,10 @@ public class AppUtils {
     }
 
     public static long getRefreshIntervalMillis(Context context) {
-        AppSharedPreferences theCache = new AppSharedPreferences(context);
+        AppSharedPreferences prefs = new AppSharedPreferences(context);
         // The 60L forces long arithmetic. The default of 2 hours gives 2 * 60 * 60 * 1000 =
         // 7200000 ms.
-        return theCache.getPhoneUsageTimer() * 60L * 60 * 1000;
+        return prefs.getPhoneUsageTimer() * 60L * 60 * 1000;
     }
 
     /**
