@@ -57,8 +57,8 @@ object FetchData {
      * onPending fires before onComplete, so listeners see failures before the finish signal. This
      * assigns LiveData.value, so it must run on the main thread.
      */
-    private fun onResponseComplete(index: Int, totalCount: Int, responseListener: FetchResponseListener?) {
-        if (index == totalCount) {
+    private fun onResponseComplete(answeredCount: Int, requestedCount: Int, responseListener: FetchResponseListener?) {
+        if (answeredCount == requestedCount) {
             if (errorList?.isNotEmpty() == true) {
                 hasPending.value = true
                 responseListener?.onPending(true)
@@ -111,21 +111,21 @@ object FetchData {
     fun requestVersionApi(context: Context, updateList: ArrayList<AppDetail>?, responseListener: FetchResponseListener?) {
         if ((updateList?.size ?: 0) > 0) {
             var index = 0
-            val tempList = ArrayList<AppDetail>()
+            val batch = ArrayList<AppDetail>()
             var requestCount = 0
             VersionService.setTotalCount(0)
             updateList?.let { list ->
                 // Versions are requested in batches of up to 10 apps
                 list.forEachIndexed { position, it ->
-                    tempList.add(it)
+                    batch.add(it)
                     index++
-                    if (tempList.size == 10 || index == list.size) {
+                    if (batch.size == 10 || index == list.size) {
                         DebugLogger.d(
                             "FetchData",
                             "List size ${allApps?.size} Count $index Index $position"
                         )
-                        requestCount += tempList.size
-                        VersionService(context, ArrayList(tempList), object :
+                        requestCount += batch.size
+                        VersionService(context, ArrayList(batch), object :
                             AppListResponseListener {
 
                             override fun onVersionsFetched(
@@ -142,16 +142,16 @@ object FetchData {
                             }
 
                             override fun onVersionsFailed(
-                                mutableList: ArrayList<AppDetail>, total: Int
+                                failedApps: ArrayList<AppDetail>, total: Int
                             ) {
                                 if (errorList == null) {
                                     errorList = arrayListOf()
                                 }
-                                mutableList.let { errorList?.addAll(it) }
+                                failedApps.let { errorList?.addAll(it) }
                                 onResponseComplete(total, requestCount, responseListener)
                             }
                         })
-                        tempList.clear()
+                        batch.clear()
                     }
                 }
             }
@@ -170,12 +170,12 @@ object FetchData {
             systemApps?.clear()
             allApps?.clear()
             responseMap?.clear()
-            val packages = context.packageManager.getInstalledPackages(0) as ArrayList<PackageInfo>
-            packages.forEach { applicationInfo ->
-                val detail = createAppDetail(context, applicationInfo)
-                if (!isSystemApp(applicationInfo)) {
+            val packages = context.packageManager.getInstalledPackages(0)
+            packages.forEach { packageInfo ->
+                val detail = createAppDetail(context, packageInfo)
+                if (!isSystemApp(packageInfo)) {
                     downloadedApps?.add(detail)
-                } else if (applicationInfo.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0) {
+                } else if (packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0) {
                     systemApps?.add(detail)
                 }
             }
@@ -265,8 +265,8 @@ object FetchData {
     }
 
 
-    private fun isSystemApp(appInfo: PackageInfo): Boolean {
-        return (appInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0)
+    private fun isSystemApp(packageInfo: PackageInfo): Boolean {
+        return (packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0)
     }
 
     /**
