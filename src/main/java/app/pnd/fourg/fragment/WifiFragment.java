@@ -191,7 +191,7 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
 
     private void onWifiListClicked(Context context, View view1) {
         AppAnalyticsKt.logEvent(getContext(), "FIREBASE_HOME_WIFI_LIST");
-        if (AppUtils.checkLocationPermission(context) && ensureWifiEnabled(context, 101)) {
+        if (AppUtils.checkLocationEnabled(context) && ensureWifiEnabled(context, 101)) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 startActivity(new Intent(context, WifiListActivity.class));
                 showAds();
@@ -204,7 +204,7 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
 
     private void onPasswordClicked(Context context, View view1) {
         AppAnalyticsKt.logEvent(context, "FIREBASE_HOME_WIFI_PASSWORD");
-        if (AppUtils.checkLocationPermission(context) && ensureWifiEnabled(context, 102)) {
+        if (AppUtils.checkLocationEnabled(context) && ensureWifiEnabled(context, 102)) {
             startActivity(new Intent(context, KeyActivity.class));
             showAds();
         }
@@ -213,7 +213,7 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
 
     private void onConnectedDeviceClicked(Context context, View view1) {
         AppAnalyticsKt.logEvent(context, "FIREBASE_HOME_WIFI_CONNECTED_DEVICE");
-        if (AppUtils.checkLocationPermission(context) && ensureWifiEnabled(context, 103)) {
+        if (AppUtils.checkLocationEnabled(context) && ensureWifiEnabled(context, 103)) {
             startActivity(new Intent(context, WifiScannerActivity.class));
             showAds();
         }
@@ -221,7 +221,7 @@ public class WifiFragment extends BaseFragment implements ITrafficSpeedListener 
 
     private void onSignalClicked(Context context, View view1) {
         AppAnalyticsKt.logEvent(context, "FIREBASE_HOME_WIFI_SIGNAL");
-        if (AppUtils.checkLocationPermission(context) && ensureWifiEnabled(context, 104)) {
+        if (AppUtils.checkLocationEnabled(context) && ensureWifiEnabled(context, 104)) {
             startActivity(new Intent(context, IpInfoActivity.class));
             showAds();
         }

@@ -89,7 +89,7 @@ class TrafficStatusService : Service(), ITrafficSpeedListener {
                     notificationBuilder?.setContentTitle(resources.getString(R.string.app_name))
                 }
             } else {
-                notificationBuilder?.setContentTitle("Connected to " + AppUtils.getNetworkOperatorName2(this))
+                notificationBuilder?.setContentTitle("Connected to " + AppUtils.getNetworkOperatorName(this))
             }
         } else {
             notificationBuilder?.setContentTitle(resources.getString(R.string.app_name))

@@ -32,7 +32,7 @@ public class AppUtils {
      * it returns false and shows nothing. With both off it shows a dialog and returns false at
      * once, without waiting for the user. The context must be able to host an AlertDialog.
      */
-    public static boolean checkLocationPermission(Context context) {
+    public static boolean checkLocationEnabled(Context context) {
         LocationManager service = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean enabledGPS = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean enabledNetwork = service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -206,7 +206,7 @@ public class AppUtils {
         return "02:00:00:00:00:00";
     }
 
-    public static String getNetworkOperatorName2(Context context) {
+    public static String getNetworkOperatorName(Context context) {
         TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return tel.getNetworkOperatorName();
     }
