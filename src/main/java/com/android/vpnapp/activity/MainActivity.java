@@ -438,20 +438,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FileInputStream input = new FileInputStream(file);
                 InputStreamReader inputReader = new InputStreamReader(input);
                 BufferedReader reader = new BufferedReader(inputReader);
-                StringBuilder byteOut = new StringBuilder();
+                StringBuilder config = new StringBuilder();
 
                 String line;
                 while ((line = reader.readLine()) != null) {
 
                     // Every line, including the last, is written back with a trailing "\n".
-                    byteOut.append(line).append("\n");
+                    config.append(line).append("\n");
                 }
 
                 reader.readLine();
                 reader.close();
 
                 OpenVpnApi.a(activity.activity,
-                        byteOut.toString(), activity.selectedServer.getCountry(), activity.selectedServer.getVpnUsername(),
+                        config.toString(), activity.selectedServer.getCountry(), activity.selectedServer.getVpnUsername(),
                         activity.selectedServer.getVpnPassword());
 
                 // vpnStarted is set as soon as the profile is handed over, before any CONNECTED
@@ -473,10 +473,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected File doInBackground(Void... voids) {
             // Only one config is cached at a time, under a fixed name in the cache directory.
-            File mFile = new File(activity.activity.getCacheDir(), "VpnServer.ovpn");
+            File configFile = new File(activity.activity.getCacheDir(), "VpnServer.ovpn");
             // The previous config is deleted first. A failed download then leaves no file from an
             // earlier server to be reused.
-            if (mFile.exists()) mFile.delete();
+            if (configFile.exists()) configFile.delete();
             InputStream is = null;
             OutputStream os = null;
             try {
@@ -501,16 +501,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 byte[] buffer = new byte[4096];
                 int bytesRead;
-                long fileSizeInBytes = configUrl.length();
-                os = new FileOutputStream(mFile);
-                long i = 0;
+                long urlLength = configUrl.length();
+                os = new FileOutputStream(configFile);
+                long total = 0;
                 while ((bytesRead = is.read(buffer)) != -1) {
                     os.write(buffer, 0, bytesRead);
-                    i += bytesRead;
-                    Log.d("TAG", "file download: " + i + " of " + fileSizeInBytes);
+                    total += bytesRead;
+                    Log.d("TAG", "file download: " + total + " of " + urlLength);
                 }
                 os.flush();
-                return mFile;
+                return configFile;
             } catch (IOException e) {
                 return null;
             } finally {
@@ -549,9 +549,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LinearLayoutCompat llAd = dialog.findViewById(R.id.H);
         llAd.removeAllViews();
         llAd.addView(AHandler.getInstance().getBannerView(this));
-        TextView tvDisconnect = dialog.findViewById(R.id.m);
-        TextView tvDisconnect1 = dialog.findViewById(R.id.n);
-        tvDisconnect1.setOnClickListener(new View.OnClickListener() {
+        TextView tvCancel = dialog.findViewById(R.id.m);
+        TextView tvDisconnect = dialog.findViewById(R.id.n);
+        tvDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 stopVpn();
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        tvDisconnect.setOnClickListener(view -> dialog.dismiss());
+        tvCancel.setOnClickListener(view -> dialog.dismiss());
         dialog.show();
     }
 
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void observeServerList() {
 
-        serverListModel.getServerListLiveData().observe(this, server -> onServerListLoaded(server));
+        serverListModel.getServerListLiveData().observe(this, response -> onServerListLoaded(response));
     }
 
     public void showConnectButton(boolean showing) {
@@ -914,10 +914,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Server> serverListw) {
-            super.onPostExecute(serverListw);
+        protected void onPostExecute(ArrayList<Server> loadedServers) {
+            super.onPostExecute(loadedServers);
             serverList.clear();
-            serverList.addAll(serverListw);
+            serverList.addAll(loadedServers);
             Log.d("VpnFragment", "checking serverlist Test observeVpnServerList..333  " + vpnServerItems.size() + "  " + serverList.size());
             // With a session manager, its saved selection wins. Otherwise the first server in the
             // shared list is used.
