@@ -126,8 +126,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Date date = new Date(millis);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                String formatted = simpleDateFormat.format(date);
-                timerText.setText(formatted);
+                timerText.setText(simpleDateFormat.format(date));
                 // Posting every 500 ms keeps the seconds display from skipping. This call sits
                 // inside the try, so an exception ends the ticking until CONNECTED posts the
                 // runnable again.
@@ -374,8 +373,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Its file location is the URL that gets downloaded. Without a server (an empty list)
         // nothing is downloaded.
         if (selectedServer == null) return;
-        WriteVpnFileToCacheAynstask loader = new WriteVpnFileToCacheAynstask(new WeakReference<>(MainActivity.this), selectedServer.getOvpnUrl());
-        loader.execute();
+        new WriteVpnFileToCacheAynstask(new WeakReference<>(MainActivity.this), selectedServer.getOvpnUrl()).execute();
     }
 
     // Counts connections for the current day and in total
@@ -945,8 +943,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         private void addServer(VpnServerItem data) {
             // Constructor argument order: name, flag URL, config file location, username,
             // password.
-            Server myServer = new Server(data.getVpnname(), data.getVpn_flag(), data.getFile_location(), data.getUsername(), data.getPassword());
-            servers.add(myServer);
+            servers.add(new Server(data.getVpnname(), data.getVpn_flag(), data.getFile_location(), data.getUsername(), data.getPassword()));
         }
     }
 
