@@ -355,11 +355,11 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
     // VIEW INIT
     // =========================
     fun initViews(view: View) {
-        val c: Date = Calendar.getInstance().getTime()
+        val now: Date = Calendar.getInstance().getTime()
         // Locale.ENGLISH keeps month names the same whatever the device language, so the daily
         // count keys stay stable.
         val sdf = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
-        dateText = sdf.format(c)
+        dateText = sdf.format(now)
 
 
         toolbar = view.findViewById(R.id.toolbar)
@@ -475,7 +475,7 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                     }
 
                     val data = ByteArray(4096)
-                    val fileLength = ovpnUrl.length.toLong()
+                    val urlLength = ovpnUrl.length.toLong()
                     outputStream = FileOutputStream(vpnFile)
                     var total: Long = 0
 
@@ -486,7 +486,7 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                             if (count == -1) break
                             outputStream.write(data, 0, count)
                             total += count
-                            Log.d("TAG", "file download: $total of $fileLength")
+                            Log.d("TAG", "file download: $total of $urlLength")
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
