@@ -991,8 +991,8 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         println("Onactivity reuslt checking.. $resultCode  $requestCode")
-        // -1 is Activity.RESULT_OK, so any other result for request 200 disconnects.
-        if (requestCode == 200 && resultCode != -1) {
+        // Any result other than Activity.RESULT_OK for request 200 disconnects.
+        if (requestCode == 200 && resultCode != Activity.RESULT_OK) {
             disconnectVpn()
         }
     }
