@@ -43,9 +43,8 @@ class VpnServerListRepositiory(private val context: Context):OnNetworkListener {
         // Errors of any other type are only printed, with no toast and no LiveData update.
         if (errorResponse is ErrorResponse)
         {
-            val errorResponse1 = errorResponse as ErrorResponse
-            Toast.makeText(context, "" + errorResponse1.getMessage(), Toast.LENGTH_SHORT).show()
-            errorLiveData?.value = errorResponse1
+            Toast.makeText(context, "" + errorResponse.getMessage(), Toast.LENGTH_SHORT).show()
+            errorLiveData?.value = errorResponse
 
         }
 
