@@ -36,7 +36,7 @@ object RetrofitAPIClient {
         val countryCode = RestUtils.getCountryCode(context)
         val appId = DataHubConstant.APP_ID
         val gcmPreferences = GCMPreferences(context)
-        val unid = gcmPreferences.getUniqueId()
+        val uniqueId = gcmPreferences.getUniqueId()
 
         // Each request is rebuilt with the six values captured above before it is passed on.
         builder.interceptors().add(
@@ -48,7 +48,7 @@ object RetrofitAPIClient {
                     .addHeader("launchcount", appLaunchCount)
                     .addHeader("os", "1")
                     .addHeader("country", countryCode)
-                    .addHeader("unique_id", unid)
+                    .addHeader("unique_id", uniqueId)
                     .build()
                 chain.proceed(request)
             }
