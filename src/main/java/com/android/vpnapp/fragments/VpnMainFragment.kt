@@ -355,11 +355,11 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
     // VIEW INIT
     // =========================
     fun initViews(view: View) {
-        val c: Date = Calendar.getInstance().getTime()
+        val now: Date = Calendar.getInstance().getTime()
         // Locale.ENGLISH keeps month names the same whatever the device language, so the daily
         // count keys stay stable.
         val sdf = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
-        dateText = sdf.format(c)
+        dateText = sdf.format(now)
 
 
         toolbar = view.findViewById(R.id.toolbar)
@@ -475,7 +475,7 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                     }
 
                     val data = ByteArray(4096)
-                    val fileLength = ovpnUrl.length.toLong()
+                    val urlLength = ovpnUrl.length.toLong()
                     outputStream = FileOutputStream(vpnFile)
                     var total: Long = 0
 
@@ -486,7 +486,7 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
                             if (count == -1) break
                             outputStream.write(data, 0, count)
                             total += count
-                            Log.d("TAG", "file download: $total of $fileLength")
+                            Log.d("TAG", "file download: $total of $urlLength")
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -991,8 +991,8 @@ class VpnMainFragment : Fragment(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         println("Onactivity reuslt checking.. $resultCode  $requestCode")
-        // -1 is Activity.RESULT_OK, so any other result for request 200 disconnects.
-        if (requestCode == 200 && resultCode != -1) {
+        // Any result other than Activity.RESULT_OK for request 200 disconnects.
+        if (requestCode == 200 && resultCode != Activity.RESULT_OK) {
             disconnectVpn()
         }
     }
