@@ -68,8 +68,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public boolean hasAnyPermission(String[] permissions) {
         boolean show = false;
-        for (String P : permissions) {
-            show = ActivityCompat.shouldShowRequestPermissionRationale(this, P);
+        for (String permission : permissions) {
+            show = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             if (show) {
                 break;
             }
@@ -118,8 +118,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         TextView headerText = dialog.findViewById(R.id.tv_Header);
         EditText editText = dialog.findViewById(R.id.et_password);
         headerText.setText(getResources().getString(R.string.wifi_password_header, ssidName));
-        Button dialogButton = dialog.findViewById(R.id.btn_cancel);
-        dialogButton.setOnClickListener(view -> {
+        Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(view -> {
             dialog.dismiss();
         });
         Button done = dialog.findViewById(R.id.btn_done);
@@ -147,7 +147,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void connectToWifi(String networkSSID, String password, boolean showMessage, OnWifiConnected onWifiConnected) {
 
         // This only acts below API 29. On newer versions nothing happens and no callback fires.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
             try {
 
@@ -175,9 +175,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                     // A saved network whose quoted SSID matches is reused. Only the first match is
                     // enabled.
-                    for (WifiConfiguration i : MainApplication.wifiManager.getConfiguredNetworks()) {
-                        if (i.SSID.equals("\"" + networkSSID + "\"")) {
-                            netId = i.networkId;
+                    for (WifiConfiguration configuredNetwork : MainApplication.wifiManager.getConfiguredNetworks()) {
+                        if (configuredNetwork.SSID.equals("\"" + networkSSID + "\"")) {
+                            netId = configuredNetwork.networkId;
                             MainApplication.wifiManager.enableNetwork(netId, true);
                             break;
                         }
