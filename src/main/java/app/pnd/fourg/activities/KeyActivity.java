@@ -43,7 +43,7 @@ import javax.crypto.KeyGenerator;
  */
 public class KeyActivity extends BaseActivity {
 
-    private TextView textView;
+    private TextView keyText;
     private Button btnConnect;
 
     /**
@@ -63,12 +63,12 @@ public class KeyActivity extends BaseActivity {
      * @return Base64 encoded AES Key
      */
     public static String generateAesKey(int keySize) {
-        SecureRandom r = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         KeyGenerator keyGen = null;
         String encodedKey = "";
         try {
             keyGen = KeyGenerator.getInstance("AES");
-            keyGen.init(keySize, r);
+            keyGen.init(keySize, random);
             Key key = keyGen.generateKey();
             encodedKey = Base64.encodeToString(key.getEncoded(), Base64.DEFAULT);
         } catch (NoSuchAlgorithmException e) {
@@ -81,23 +81,23 @@ public class KeyActivity extends BaseActivity {
     /**
      * Stays 0 until the spinner listener first runs; only that listener assigns it.
      */
-    private int KEY_SIZE;
+    private int keySize;
     private void setupKeySizeSpinner() {
         try {
             String[] spinnerItems = getResources().getStringArray(R.array.key_size_spinner);
             // Must line up index for index with key_size_spinner, because the spinner position
             // indexes it directly. Every entry must parse as an int.
-            String[] keySize_Array = getResources().getStringArray(R.array.key_size_array);
+            String[] keySizes = getResources().getStringArray(R.array.key_size_array);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, spinnerItems);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spStrength.setAdapter(adapter);
-            // The listener attached next receives this initial selection, which sets KEY_SIZE and
+            // The listener attached next receives this initial selection, which sets keySize and
             // shows a first key.
             spStrength.setSelection(2);
             spStrength.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    KEY_SIZE = Integer.parseInt(keySize_Array[position]);
-                    textView.setText(generateAesKey(KEY_SIZE));
+                    keySize = Integer.parseInt(keySizes[position]);
+                    keyText.setText(generateAesKey(keySize));
                 }
                 @Override public void onNothingSelected(AdapterView<?> parent) { }
             });
@@ -194,7 +194,7 @@ public class KeyActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         spStrength = findViewById(R.id.spinner);
-        textView = (TextView) findViewById(R.id.textView);
+        keyText = findViewById(R.id.textView);
         btnConnect = findViewById(R.id.btnConnect);
         findViewById(R.id.MyButton).setOnClickListener(this::onGenerateClicked);
         findViewById(R.id.RemoveButton).setOnClickListener(this::onCopyClicked);
@@ -225,7 +225,7 @@ public class KeyActivity extends BaseActivity {
             findViewById(R.id.ll).setVisibility(View.GONE);
             btnConnect.setVisibility(View.GONE);
         }
-        // Runs after textView is assigned, because the spinner listener writes to it.
+        // Runs after keyText is assigned, because the spinner listener writes to it.
         setupKeySizeSpinner();
         ((LinearLayout) findViewById(R.id.adsBanner)).addView(createAdView());
     }
@@ -241,10 +241,10 @@ public class KeyActivity extends BaseActivity {
 
     private void onGenerateClicked(View view) {
         // Uses the size last chosen in the spinner.
-        textView.setText(generateAesKey(KEY_SIZE));
+        keyText.setText(generateAesKey(keySize));
     }
 
     private void onCopyClicked(View view) {
-        clip(textView.getText().toString());
+        clip(keyText.getText().toString());
     }
 }
