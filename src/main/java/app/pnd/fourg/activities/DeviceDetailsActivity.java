@@ -31,14 +31,14 @@ public class DeviceDetailsActivity extends BaseActivity {
      * Nothing is saved unless the password field is visible. An empty entry closes the screen
      * without saving.
      */
-    private void onSaveClicked(EditText passwordEditText, String oldId, String mac, View view) {
+    private void onSaveClicked(EditText passwordEditText, String ip, String mac, View view) {
         if (passwordEditText.getVisibility() == View.VISIBLE) {
             if (passwordEditText.getText().toString().length() > 0) {
                 // The refresh broadcast goes out before the row is updated and the screen
                 // finishes.
                 sendRefreshBroadcast(true);
-                // oldId receives the ip extra passed in from initViews.
-                new MyDataBase(this).updateWifi(oldId, passwordEditText.getText().toString(), mac);
+                // ip receives the ip extra passed in from initViews.
+                new MyDataBase(this).updateWifi(ip, passwordEditText.getText().toString(), mac);
                 finish();
             } else {
                 finish();
@@ -50,11 +50,11 @@ public class DeviceDetailsActivity extends BaseActivity {
      * These extra keys have to match the ones read back in initViews.
      */
     public static void start(Context context, String title, String mac, String ip) {
-        Intent callIntent = new Intent(context, DeviceDetailsActivity.class);
-        callIntent.putExtra("key_device", title);
-        callIntent.putExtra("key_mac", mac);
-        callIntent.putExtra("key_ip", ip);
-        context.startActivity(callIntent);
+        Intent intent = new Intent(context, DeviceDetailsActivity.class);
+        intent.putExtra("key_device", title);
+        intent.putExtra("key_mac", mac);
+        intent.putExtra("key_ip", ip);
+        context.startActivity(intent);
 
     }
 
@@ -87,7 +87,7 @@ public class DeviceDetailsActivity extends BaseActivity {
         }
 
         TextView textDetailsSsid = findViewById(R.id.tv_details_ssid);
-        EditText editingText = findViewById(R.id.et_details_password);
+        EditText passwordEditText = findViewById(R.id.et_details_password);
         TextView textDetailsIp = findViewById(R.id.tv_details_ip);
         TextView textDetailsMac = findViewById(R.id.tv_details_mac);
         TextView textDetailsSubnetMask = findViewById(R.id.tv_details_subnetmask);
@@ -100,20 +100,20 @@ public class DeviceDetailsActivity extends BaseActivity {
         textDetailsMac.setText(mac);
 
         findViewById(R.id.btn_save).setOnClickListener(view -> {
-            onSaveClicked(editingText, ip, mac, view);
+            onSaveClicked(passwordEditText, ip, mac, view);
         });
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
-            WifiInfo wifiinfo = wifiManager.getConnectionInfo();
-            if (wifiinfo != null && wifiinfo.getSSID() != null) {
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            if (wifiInfo != null && wifiInfo.getSSID() != null) {
                 // DHCP details are filled only when the SSID has at least two characters.
                 // Otherwise those fields keep their layout text.
-                if (wifiinfo.getSSID().length() >= 2) {
-                    DhcpInfo d = wifiManager.getDhcpInfo();
-                    textDetailsSubnetMask.setText(AppUtils.formatIpAddress(d.netmask));
-                    textDetailsGetWay.setText(AppUtils.formatIpAddress(d.gateway));
-                    textDetailsDns1.setText(AppUtils.formatIpAddress(d.dns1));
-                    textDetailsDns2.setText(AppUtils.formatIpAddress(d.dns2));
+                if (wifiInfo.getSSID().length() >= 2) {
+                    DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+                    textDetailsSubnetMask.setText(AppUtils.formatIpAddress(dhcpInfo.netmask));
+                    textDetailsGetWay.setText(AppUtils.formatIpAddress(dhcpInfo.gateway));
+                    textDetailsDns1.setText(AppUtils.formatIpAddress(dhcpInfo.dns1));
+                    textDetailsDns2.setText(AppUtils.formatIpAddress(dhcpInfo.dns2));
 
                 }
             }
