@@ -62,7 +62,7 @@ public class RAMActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -81,7 +81,7 @@ public class RAMActivity extends BaseActivity implements View.OnClickListener {
         optimizeButton.setBackground(getResources().getDrawable(R.drawable.green_drawable_disabled));
         // The button stays unclickable until onPostExecute has built the adapter.
         setOptimizeButtonEnabled(false);
-        recyclerView = (RecyclerView) findViewById(R.id.listView);
+        recyclerView = findViewById(R.id.listView);
         optimizeButton.setOnClickListener(this);
 
         // Within a minute of the last optimization, no list is loaded. The completion dialog is

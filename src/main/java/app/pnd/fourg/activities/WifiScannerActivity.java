@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,8 +50,8 @@ public class WifiScannerActivity extends BaseActivity {
 
     private static String findMacInIpNeigh(String ip) {
         try {
-            Process p = Runtime.getRuntime().exec("ip neigh");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            Process process = Runtime.getRuntime().exec("ip neigh");
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String current = "";
 
@@ -68,13 +67,13 @@ public class WifiScannerActivity extends BaseActivity {
                     if (ip.equals(devAddress)) {
                         System.out.println("WifiScannerActivity.getARPIpsFromProcess " + devAddress + " " + devmac + " " + type);
                         bufferedReader.close();
-                        p.destroy();
+                        process.destroy();
                         return devmac;
                     }
                 }
             }
             bufferedReader.close();
-            p.destroy();
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -212,7 +211,7 @@ public class WifiScannerActivity extends BaseActivity {
     @Override
     public void initViews() {
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -273,8 +272,8 @@ public class WifiScannerActivity extends BaseActivity {
 
         private WeakReference<WifiScannerActivity> activityRef;
 
-        private NetworkSniffTask(WifiScannerActivity context) {
-            activityRef = new WeakReference<>(context);
+        private NetworkSniffTask(WifiScannerActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
