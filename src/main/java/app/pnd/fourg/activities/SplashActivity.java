@@ -55,8 +55,8 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
     private boolean bannerDone = false;
     private boolean fullAdsDone = false;
     private boolean timedOut = false;
-    private Handler fallbackHandler = null;
-    private Handler timeoutHandler;
+    private Handler timeoutHandler = null;
+    private Handler launchHandler;
     private Runnable launchRunnable = () -> openDashboard();
     /**
      * Reveals the privacy layout and marks timedOut. When gcmPrefs.w() is false and both ad sides
@@ -302,8 +302,8 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
                     splashLayout.setVisibility(View.VISIBLE);
 
                     try {
-                        if (fallbackHandler != null) {
-                            fallbackHandler.removeCallbacks(timeoutRunnable);
+                        if (timeoutHandler != null) {
+                            timeoutHandler.removeCallbacks(timeoutRunnable);
                         }
                     } catch (Exception e) {
                         DriverManager.println("exception splash 1 $e");
@@ -314,8 +314,8 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
                 if (!gcmPrefs.w() && fullAdsDone) {
                     openDashboard();
                     try {
-                        if (timeoutHandler != null) {
-                            timeoutHandler.removeCallbacks(launchRunnable);
+                        if (launchHandler != null) {
+                            launchHandler.removeCallbacks(launchRunnable);
                         }
                     } catch (Exception e) {
                         DriverManager.println("exception splash 1 $e");
@@ -336,8 +336,8 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
         if (gcmPrefs.w() && bannerDone) {
             splashLayout.setVisibility(View.VISIBLE);
             try {
-                if (fallbackHandler != null) {
-                    fallbackHandler.removeCallbacks(timeoutRunnable);
+                if (timeoutHandler != null) {
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
                 }
             } catch (Exception e) {
                 DriverManager.println("exception splash 1 $e");
@@ -377,8 +377,8 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
         openDashboard();
 
         try {
-            if (timeoutHandler != null) {
-                timeoutHandler.removeCallbacks(launchRunnable);
+            if (launchHandler != null) {
+                launchHandler.removeCallbacks(launchRunnable);
             }
         } catch (Exception e) {
             DriverManager.println("exception splash 1 $e");
@@ -404,22 +404,22 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
             }
         });
 
-        LinearLayoutBannerAdsContainer ll = new LinearLayoutBannerAdsContainer(this, this);
-        ll.addView(AHandler.P().K(this, this));
+        LinearLayoutBannerAdsContainer bannerContainer = new LinearLayoutBannerAdsContainer(this, this);
+        bannerContainer.addView(AHandler.P().K(this, this));
         coreCacheLayout.removeAllViews();
-        coreCacheLayout.addView(ll);
+        coreCacheLayout.addView(bannerContainer);
 
         // Fall back to launching after a fixed delay if the ads never report back
         if (!gcmPrefs.w()) {
             // launchRunnable calls openDashboard, so the user leaves after 6000 ms even if neither
             // ad side reports.
-            timeoutHandler = new Handler();
-            timeoutHandler.postDelayed(launchRunnable, 6000);
+            launchHandler = new Handler();
+            launchHandler.postDelayed(launchRunnable, 6000);
         } else {
             // timeoutRunnable reveals the privacy layout after 6000 ms even if neither ad side
             // reports.
-            fallbackHandler = new Handler();
-            fallbackHandler.postDelayed(timeoutRunnable, 6000);
+            timeoutHandler = new Handler();
+            timeoutHandler.postDelayed(timeoutRunnable, 6000);
         }
 
     }
@@ -431,8 +431,8 @@ public class SplashActivity extends BaseActivity implements OnBannerAdsIdLoaded 
     @Override
     protected void onDestroy() {
         launched = true;
-        if (timeoutHandler != null) {
-            timeoutHandler.removeCallbacks(launchRunnable);
+        if (launchHandler != null) {
+            launchHandler.removeCallbacks(launchRunnable);
         }
         super.onDestroy();
     }
