@@ -201,7 +201,7 @@ public class TutorialActivity extends BaseActivity {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 101 matches requestPermissions2. Indexes 0 to 3 follow its request order: phone state,
+        // 101 matches requestPermissionsAgain. Indexes 0 to 3 follow its request order: phone state,
         // fine location, coarse location, Wi-Fi state. All four results must be present.
         if (requestCode == 101 && grantResults.length > 0) {
 
@@ -234,7 +234,7 @@ public class TutorialActivity extends BaseActivity {
                         || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                         || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_WIFI_STATE)) {
 
-                    showPermissionDialog(this::requestPermissions2);
+                    showPermissionDialog(this::requestPermissionsAgain);
 
                 }
             }
@@ -245,7 +245,7 @@ public class TutorialActivity extends BaseActivity {
         completeTutorial();
     }
 
-    private void requestPermissions2(DialogInterface dialogInterface, int i) {
+    private void requestPermissionsAgain(DialogInterface dialogInterface, int i) {
         requestPermissions(new String[]{
                 Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION,
