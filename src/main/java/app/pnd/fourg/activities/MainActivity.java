@@ -71,10 +71,10 @@ public class MainActivity extends BaseActivity implements InAppUpdateListener {
     private DrawerLayout drawerLayout;
     final BroadcastReceiver exitMapperReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             // Both extras are required; a broadcast that lacks either one is ignored.
-            final String type = i.getStringExtra("click_type");
-            final String value = i.getStringExtra("click_value");
+            final String type = intent.getStringExtra("click_type");
+            final String value = intent.getStringExtra("click_value");
             Log.d("EXitPageWithType", "Checking ExitPage On Receive.." + type + "  " + value);
             if (type != null && value != null) {
                 handleExitMapper(type, value);
@@ -103,9 +103,9 @@ public class MainActivity extends BaseActivity implements InAppUpdateListener {
 
     @Override
     public void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
@@ -120,14 +120,14 @@ public class MainActivity extends BaseActivity implements InAppUpdateListener {
         ivPro.setOnClickListener(this::onToolbarProClick);
         ImageView ivFeedback = toolbar.findViewById(R.id.ivFeedback);
         ivFeedback.setOnClickListener(this::onToolbarFeedbackClick);
-        viewPager = (ViewPager) findViewById(R.id.pager);
-        layoutRoot = (RelativeLayout) findViewById(R.id.layout_root_main_v2);
+        viewPager = findViewById(R.id.pager);
+        layoutRoot = findViewById(R.id.layout_root_main_v2);
         ViewPagerAdapter adapter = new ViewPagerAdapter(this, getSupportFragmentManager(), 5);
         viewPager.setAdapter(adapter);
         // The page listener is added only after this call, so starting on page 0 never shows an
         // interstitial.
         viewPager.setCurrentItem(0, true);
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         // The navigation listener is attached later, so this selection does not route back into
         // setCurrentItem.
         bottomNavigationView.setSelectedItemId(R.id.item_1);
@@ -380,9 +380,9 @@ public class MainActivity extends BaseActivity implements InAppUpdateListener {
 
     }
 
-    private void onExitDialogCancel(DialogInterface dialog1, int _id) {
+    private void onExitDialogCancel(DialogInterface dialog, int which) {
 
-        dialog1.cancel();
+        dialog.cancel();
 
         finish();
 
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity implements InAppUpdateListener {
         TextView tv_pro = findViewById(R.id.tv_pro);
         RelativeLayout tutorial = findViewById(R.id.tutorial);
         RelativeLayout ratingBtn = findViewById(R.id.rating_btn);
-        RelativeLayout morappsBtn = findViewById(R.id.more_apps_btn);
+        RelativeLayout moreAppsBtn = findViewById(R.id.more_apps_btn);
         RelativeLayout shareApp = findViewById(R.id.action_share);
         RelativeLayout feedbackLayout = findViewById(R.id.feedback);
         RelativeLayout about_us = findViewById(R.id.about_us);
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements InAppUpdateListener {
         tv_pro.setOnClickListener(MainActivity.this::onProClick);
         tutorial.setOnClickListener(MainActivity.this::onTutorialClick);
         ratingBtn.setOnClickListener(MainActivity.this::onRateAppClick);
-        morappsBtn.setOnClickListener(MainActivity.this::onMoreAppClick);
+        moreAppsBtn.setOnClickListener(MainActivity.this::onMoreAppClick);
         shareApp.setOnClickListener(MainActivity.this::onShareClick);
         feedbackLayout.setOnClickListener(MainActivity.this::onFeedbackClick);
         about_us.setOnClickListener(MainActivity.this::onAboutUsClick);
