@@ -66,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Returns true as soon as any permission needs a rationale. An empty array yields false.
      */
-    public boolean hasAnyPermission(String[] permissions) {
+    public boolean shouldShowAnyRationale(String[] permissions) {
         boolean show = false;
         for (String permission : permissions) {
             show = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);

@@ -183,9 +183,9 @@ public class AskPermissionTutorial extends BaseActivity {
     private void showPermissionDeniedDialog(@NonNull final String[] permissions) {
         String msg = "";
         Log.d("asdsads", "permission 33>>>");
-        // The message and the positive action both depend on hasAnyPermission. When it is false,
+        // The message and the positive action both depend on shouldShowAnyRationale. When it is false,
         // Grant opens the app's system settings instead of asking again.
-        if (!hasAnyPermission(permissions)) {
+        if (!shouldShowAnyRationale(permissions)) {
             Log.d("asdsads", "permission 44>>>");
             msg = getResources().getString(R.string.denie_msg_disable_permission);
         } else {
@@ -196,7 +196,7 @@ public class AskPermissionTutorial extends BaseActivity {
         showConfirmDialog(msg, "Grant", "Deny", new ADialogClicked() {
             @Override
             public void onPositive(DialogInterface dialog) {
-                if (!hasAnyPermission(permissions)) {
+                if (!shouldShowAnyRationale(permissions)) {
                     // The flag is cleared before leaving for Settings and stays false while the
                     // user is away and on return.
                     AppOpenAdsHandler.canShowAppOpenAd = false;
